@@ -1,0 +1,150 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the MIDlet suite jar in MicroEmulator's headless phone, in this JVM, and reaches the
+ * running game's classes (loaded by the emulator's MIDlet class loader) by reflection.
+ */
+public class Phone
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static ClassLoader loader;
+
+	public static void start()
+	{
+		Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/WorldCup.jar", "WorldCup"});
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	/** Starts the game and waits through the logos to the main menu. */
+	public static void startToMenu()
+	{
+		start();
+		waitFor("the main menu", () -> i("Game", "masterState") == 2, 15000);
+	}
+
+	static Field field(String cls, String name) throws Exception
+	{
+		Field f = Class.forName(cls, true, loader).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	public static Object get(String cls, String name)
+	{
+		try
+		{
+			return field(cls, name).get(null);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static int i(String cls, String name)
+	{
+		return ((Number) get(cls, name)).intValue();
+	}
+
+	public static void set(String cls, String name, Object value)
+	{
+		try
+		{
+			field(cls, name).set(null, value);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Calls a static method of the game by name (the first one with that many arguments). */
+	public static Object call(String cls, String name, Object... args)
+	{
+		try
+		{
+			for (Method m : Class.forName(cls, true, loader).getDeclaredMethods())
+			{
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+				{
+					m.setAccessible(true);
+					return m.invoke(null, args);
+				}
+			}
+			throw new NoSuchMethodException(cls + "." + name);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void canvas(String method, int code) throws Exception
+	{
+		Object game = get("SmallMenuSystem", "gameInst");
+		Method m = game.getClass().getMethod(method, int.class);
+		m.invoke(game, code);
+	}
+
+	/** Presses a key and lets it go once the game has read it. */
+	public static void key(int code)
+	{
+		try
+		{
+			canvas("keyPressed", code);
+			for (int t = 0; t < 100 && i("Game", "joystick") != 0; t++)
+			{
+				Thread.sleep(10);
+			}
+			canvas("keyReleased", code);
+			Thread.sleep(100);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Holds a key down for ms milliseconds. */
+	public static void hold(int code, long ms)
+	{
+		try
+		{
+			canvas("keyPressed", code);
+			Thread.sleep(ms);
+			canvas("keyReleased", code);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void waitFor(String what, Callable<Boolean> condition, long ms)
+	{
+		long end = System.currentTimeMillis() + ms;
+		try
+		{
+			while (!condition.call())
+			{
+				if (System.currentTimeMillis() > end)
+				{
+					fail("timed out waiting for " + what);
+				}
+				Thread.sleep(20);
+			}
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1873,7 +1873,7 @@ public class Game extends Canvas implements Runnable
 
   public static void playSound(int i)
   {
-    if (Game.soundFx[i] == null)
+    if (Game.soundFx[i] == null || SmallMenuSystem.gdSound == 0)
     {
       return;
     }

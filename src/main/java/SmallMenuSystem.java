@@ -2187,7 +2187,7 @@ public static void drawPlayerName(Graphics g, int slot)
 {
     int len;
     for(len = 0; menuPlayerNames[slot][len++] != 0; );
-    gameInst.drawString(g, menuPlayerNames[slot], 0, len - 1, WorldCup.SCREEN_WIDTH >> 1, WorldCup.SCREEN_HEIGHT - (20 + (WorldCup.SCREEN_HEIGHT >> 5) + 1 + Game.fontImageOffsets[273]), 17);
+    gameInst.drawString(g, menuPlayerNames[slot], 1, len - 2, WorldCup.SCREEN_WIDTH >> 1, WorldCup.SCREEN_HEIGHT - (20 + (WorldCup.SCREEN_HEIGHT >> 5) + 1 + Game.fontImageOffsets[273]), 17);
 }
 
 public static void drawBackDrop(Graphics g, MultiGraphicsBar bar, int x, int y, int cornerW, int cornerH, int width, int height, int color)

@@ -30,6 +30,18 @@ public class Phone
 		waitFor("the main menu", () -> i("Game", "masterState") == 2, 15000);
 	}
 
+	/** Starts the game and plays through the menus into a match against team 19. */
+	public static void startMatch()
+	{
+		startToMenu();
+		key(FIRE);
+		key(FIRE);
+		key(FIRE);
+		waitFor("the coin result", () -> i("SmallMenuSystem", "menuCurrent") == 17, 10000);
+		key(FIRE);
+		waitFor("the match", () -> i("Game", "masterState") == 5, 10000);
+	}
+
 	static Field field(String cls, String name) throws Exception
 	{
 		Field f = Class.forName(cls, true, loader).getDeclaredField(name);

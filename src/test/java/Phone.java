@@ -1,6 +1,10 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -40,6 +44,39 @@ public class Phone
 		waitFor("the coin result", () -> i("SmallMenuSystem", "menuCurrent") == 17, 10000);
 		key(FIRE);
 		waitFor("the match", () -> i("Game", "masterState") == 5, 10000);
+	}
+
+	/** Runs r on the phone's event thread, between two frames of the game. */
+	public static void serially(final Runnable r)
+	{
+		final CountDownLatch done = new CountDownLatch(1);
+		final Throwable[] failed = new Throwable[1];
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			try
+			{
+				r.run();
+			}
+			catch (Throwable e)
+			{
+				failed[0] = e;
+			}
+			finally
+			{
+				done.countDown();
+			}
+		});
+		try
+		{
+			done.await(5, TimeUnit.SECONDS);
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
+		if (failed[0] != null)
+		{
+			throw new AssertionError(failed[0]);
+		}
 	}
 
 	static Field field(String cls, String name) throws Exception
@@ -99,11 +136,28 @@ public class Phone
 		}
 	}
 
-	static void canvas(String method, int code) throws Exception
+	static void canvas(String method, int code)
 	{
-		Object game = get("SmallMenuSystem", "gameInst");
-		Method m = game.getClass().getMethod(method, int.class);
-		m.invoke(game, code);
+		try
+		{
+			Object game = get("SmallMenuSystem", "gameInst");
+			Method m = game.getClass().getMethod(method, int.class);
+			m.invoke(game, code);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void press(int code)
+	{
+		canvas("keyPressed", code);
+	}
+
+	public static void release(int code)
+	{
+		canvas("keyReleased", code);
 	}
 
 	/** Presses a key and lets it go once the game has read it. */

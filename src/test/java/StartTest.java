@@ -15,6 +15,5 @@ public class StartTest
 		}
 		Phone.waitFor("the menus", () -> Phone.i("Game", "masterState") == 2, 5000);
 		assertEquals(0, Phone.i("SmallMenuSystem", "menuCurrent"));
-		System.out.println("font heights " + java.util.Arrays.toString((int[]) Phone.get("SmallMenuSystem", "menuFontHeights")));
 	}
 }

@@ -46,8 +46,9 @@ public class AdTest
 		Phone.key(Phone.DOWN);
 		Object game = Phone.get("SmallMenuSystem", "gameInst");
 		assertEquals(false, Phone.field("Game", "drawAD").get(game));
-		Phone.waitFor("the banner again", () -> (Boolean) Phone.field("Game", "drawAD").get(game), 25000);
+		Phone.waitFor("the banner above the screen", () -> (Integer) Phone.field("Game", "yPostion").get(game) == -32, 25000);
 		Phone.waitFor("the banner sliding in", () -> (Integer) Phone.field("Game", "yPostion").get(game) > -32, 10000);
+		assertEquals(true, Phone.field("Game", "drawAD").get(game));
 
 		String click = (String) ad.getClass().getField("clickURL").get(ad);
 		Phone.press('1');

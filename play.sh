@@ -6,7 +6,9 @@ cd "$(dirname "$0")"
 mvn -q package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/emulator.cp -Dmdep.includeArtifactIds=microemulator
 java stubs/AdServer.java 0 > target/adserver.log &
 ads=$!
-trap 'kill $ads' EXIT
+tail -n +1 -f target/adserver.log &
+requests=$!
+trap 'kill $ads $requests' EXIT
 until port=$(awk '/^listening on/ {print $3}' target/adserver.log) && [ -n "$port" ]; do kill -0 $ads; sleep 0.2; done
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -cp "$(cat target/emulator.cp)" \
   org.microemu.app.Main --resizableDevice 240 320 --appclasspath target/WorldCup.jar WorldCup

@@ -1,3 +1,5 @@
+import static org.junit.Assert.fail;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -8,8 +10,6 @@ import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-
-import static org.junit.Assert.fail;
 
 /**
  * Runs the MIDlet suite jar in MicroEmulator's headless phone, in this JVM, and reaches the

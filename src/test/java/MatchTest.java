@@ -123,11 +123,12 @@ public class MatchTest
 			inPlay();
 			Phone.serially(() -> {
 				giveBall(1, 3, 100, 160);
+				int ahead = players()[1][3][26];        // he runs down the pitch (1) or up (-1)
 				int[] me = players()[0][3];
 				me[0] = 100 << 16;
-				me[1] = 168 << 16;
+				me[1] = (160 + 8 * ahead) << 16;        // in his path
 				Phone.call("Game", "SetChaseOrChallenge", 0, 3, 9);
-				me[27] = 16;                          // facing him
+				me[27] = ahead > 0 ? 16 : 0;            // facing him
 				Phone.press(Phone.RIGHT_SOFT);
 			});
 			Phone.waitFor("the slide", () -> players()[0][3][10] == 25 || Phone.i("Game", "gameState") != 0, 2000);

@@ -129,7 +129,7 @@ public class MatchTest
 				me[1] = (160 + 8 * ahead) << 16;        // in his path
 				Phone.call("Game", "SetChaseOrChallenge", 0, 3, 9);
 				me[27] = ahead > 0 ? 16 : 0;            // facing him
-				Phone.press(Phone.RIGHT_SOFT);
+				Phone.canvas("keyPressed", Phone.RIGHT_SOFT);   // on the event thread already
 			});
 			Phone.waitFor("the slide", () -> players()[0][3][10] == 25 || Phone.i("Game", "gameState") != 0, 2000);
 			Phone.release(Phone.RIGHT_SOFT);

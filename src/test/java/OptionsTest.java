@@ -49,6 +49,8 @@ public class OptionsTest
 		final List<String> calls = new ArrayList<String>();
 		Class<?> player = Class.forName("javax.microedition.media.Player", false, Phone.loader);
 		Object fx = Proxy.newProxyInstance(Phone.loader, new Class<?>[] {player}, (p, m, a) -> calls.add(m.getName()) ? null : null);
+		Object kept = Phone.get("Game", "soundFx");
+		int sound = Phone.i("SmallMenuSystem", "gdSound");
 		Object sounds = Array.newInstance(player, 2);
 		Array.set(sounds, 1, fx);
 		Phone.set("Game", "soundFx", sounds);
@@ -58,5 +60,7 @@ public class OptionsTest
 		Phone.set("SmallMenuSystem", "gdSound", 1);
 		Phone.call("Game", "playSound", 1);
 		assertEquals("[setLoopCount, start]", calls.toString());
+		Phone.set("Game", "soundFx", kept);
+		Phone.set("SmallMenuSystem", "gdSound", sound);
 	}
 }

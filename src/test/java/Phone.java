@@ -150,14 +150,15 @@ public class Phone
 		}
 	}
 
+	/** Presses a key on the phone's event thread, between two frames, as the phone hands on a user's key. */
 	public static void press(int code)
 	{
-		canvas("keyPressed", code);
+		serially(() -> canvas("keyPressed", code));
 	}
 
 	public static void release(int code)
 	{
-		canvas("keyReleased", code);
+		serially(() -> canvas("keyReleased", code));
 	}
 
 	/** Presses a key and lets it go once the game has read it. */
@@ -165,13 +166,12 @@ public class Phone
 	{
 		try
 		{
-			canvas("keyPressed", code);
+			press(code);
 			for (int t = 0; t < 100 && i("Game", "joystick") != 0; t++)
 			{
 				Thread.sleep(10);
 			}
-			canvas("keyReleased", code);
-			Thread.sleep(100);
+			release(code);
 		}
 		catch (Exception e)
 		{
@@ -184,9 +184,9 @@ public class Phone
 	{
 		try
 		{
-			canvas("keyPressed", code);
+			press(code);
 			Thread.sleep(ms);
-			canvas("keyReleased", code);
+			release(code);
 		}
 		catch (Exception e)
 		{

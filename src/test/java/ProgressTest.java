@@ -20,6 +20,7 @@ public class ProgressTest
 	@Test
 	public void beatingARowUnlocksTheRowAboveAndAStorePlayer()
 	{
+		int[] saved = progress();
 		Phone.set("SmallMenuSystem", "progTeamAvailableBits", 7 << 19);
 		Phone.set("SmallMenuSystem", "megaPlayerAvailableBits", 0x7FF);
 		Phone.set("SmallMenuSystem", "progTeamBeatenBits", 7 << 19);
@@ -33,12 +34,28 @@ public class ProgressTest
 		assertEquals(16, Phone.i("SmallMenuSystem", "gdAwayTeam"));
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.key(Phone.RIGHT_SOFT);
+		putBack(saved);
+	}
+
+	static int[] progress()
+	{
+		return new int[] {bits("progTeamAvailableBits"), bits("megaPlayerAvailableBits"), bits("progTeamBeatenBits")};
+	}
+
+	/** Puts back the progress bits that a test set by hand. */
+	static void putBack(int[] saved)
+	{
+		Phone.set("SmallMenuSystem", "progTeamAvailableBits", saved[0]);
+		Phone.set("SmallMenuSystem", "megaPlayerAvailableBits", saved[1]);
+		Phone.set("SmallMenuSystem", "progTeamBeatenBits", saved[2]);
 	}
 
 	@Test
 	public void unlockProgressLevelOpensExactlyTheRowAbove()
 	{
 		Phone.serially(() -> {
+			int[] saved = progress();
+			int offset = bits("menuItemOffset");
 			Phone.set("SmallMenuSystem", "menuItemOffset", itemRecords(10));
 			byte[] data = (byte[]) Phone.get("SmallMenuSystem", "menuData");
 			Phone.set("SmallMenuSystem", "progTeamAvailableBits", 0);
@@ -50,6 +67,8 @@ public class ProgressTest
 			assertEquals(1 | 3 << 7, bits("progTeamAvailableBits"));
 			Phone.call("SmallMenuSystem", "UnlockProgressLevel", -1, rowText(data, 0));  // the top row
 			assertEquals(1 | 3 << 7, bits("progTeamAvailableBits"));
+			Phone.set("SmallMenuSystem", "menuItemOffset", offset);
+			putBack(saved);
 		});
 	}
 
@@ -72,6 +91,7 @@ public class ProgressTest
 		Phone.serially(() -> {
 			int[][] teams = (int[][]) Phone.get("Game", "theTeams");
 			int[] stats = (int[]) Phone.get("SmallMenuSystem", "gdGlobalStats");
+			int[] saved = {bits("progTeamBeatenBits"), bits("gdAwayTeam"), stats[1], stats[2], teams[0][4], teams[1][4]};
 			Phone.set("SmallMenuSystem", "progTeamBeatenBits", 0);
 			Phone.set("SmallMenuSystem", "gdAwayTeam", 20);
 			stats[1] = 0;
@@ -88,6 +108,13 @@ public class ProgressTest
 			Phone.call("SmallMenuSystem", "Menu_FromMatch");
 			assertEquals(0, stats[1]);
 			assertEquals(2, stats[2]);
+			Phone.set("SmallMenuSystem", "progTeamBeatenBits", saved[0]);
+			Phone.set("SmallMenuSystem", "gdAwayTeam", saved[1]);
+			stats[1] = saved[2];
+			stats[2] = saved[3];
+			teams[0][4] = saved[4];
+			teams[1][4] = saved[5];
+			Phone.call("SmallMenuSystem", "WriteRMSData");
 			Phone.call("SmallMenuSystem", "Menu_SetMenu", 0, 15);
 		});
 	}
@@ -99,6 +126,8 @@ public class ProgressTest
 			byte[] lineUp = (byte[]) Phone.get("Game", "currLineUp");
 			byte[] store = (byte[]) Phone.get("Game", "storeLineUp");
 			int[] goals = (int[]) Phone.get("Game", "numGoalsScored");
+			int[] saved = progress();
+			int[] was = {lineUp[0], store[2], goals[19], bits("gdShootInArea")};
 			lineUp[0] = 12;
 			store[2] = 0;
 			goals[19] = 300;
@@ -119,6 +148,12 @@ public class ProgressTest
 			assertEquals(1, bits("gdShootInArea"));
 			assertEquals(0x3FFFFF, bits("progTeamAvailableBits"));
 			assertEquals(0xFFFFF, bits("megaPlayerAvailableBits"));
+			lineUp[0] = (byte) was[0];
+			store[2] = (byte) was[1];
+			goals[19] = was[2];
+			Phone.set("SmallMenuSystem", "gdShootInArea", was[3]);
+			putBack(saved);
+			Phone.call("SmallMenuSystem", "WriteRMSData");
 		});
 	}
 }

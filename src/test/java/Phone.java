@@ -194,6 +194,7 @@ public class Phone
 		}
 	}
 
+	/** Waits until the condition holds, then lets the frame that made it hold finish. */
 	public static void waitFor(String what, Callable<Boolean> condition, long ms)
 	{
 		long end = System.currentTimeMillis() + ms;
@@ -207,6 +208,7 @@ public class Phone
 				}
 				Thread.sleep(20);
 			}
+			serially(() -> {});
 		}
 		catch (Exception e)
 		{

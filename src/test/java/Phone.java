@@ -7,6 +7,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -20,11 +21,15 @@ public class Phone
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	static ClassLoader loader;
+	static MIDlet midlet;
+	static Display display;
 
 	public static void start()
 	{
 		Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/WorldCup.jar", "WorldCup"});
-		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		midlet = MIDletBridge.getCurrentMIDlet();
+		loader = midlet.getClass().getClassLoader();
+		display = Display.getDisplay(midlet);
 	}
 
 	/** Starts the game and waits through the logos to the main menu. */
@@ -46,12 +51,16 @@ public class Phone
 		waitFor("the match", () -> i("Game", "masterState") == 5, 10000);
 	}
 
-	/** Runs r on the phone's event thread, between two frames of the game. */
+	/** Runs r on the phone's event thread, between two frames of the game; once the game has ended, the phone drops it. */
 	public static void serially(final Runnable r)
 	{
+		if (MIDletBridge.getMIDletContext(midlet) == null)
+		{
+			return;
+		}
 		final CountDownLatch done = new CountDownLatch(1);
 		final Throwable[] failed = new Throwable[1];
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+		display.callSerially(() -> {
 			try
 			{
 				r.run();

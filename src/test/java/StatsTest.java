@@ -9,8 +9,7 @@ public class StatsTest
 	public void showsCompletionStreaksPlayersAndTeams()
 	{
 		Phone.startToMenu();
-		int beaten = Phone.i("SmallMenuSystem", "progTeamBeatenBits");
-		int available = Phone.i("SmallMenuSystem", "progTeamAvailableBits");
+		int[] saved = ProgressTest.progress();
 		Phone.set("SmallMenuSystem", "progTeamBeatenBits", (1 << 19) | (1 << 20));
 		Phone.set("SmallMenuSystem", "progTeamAvailableBits", 0x3F << 16);
 		for (int k = 0; k < 3; k++)
@@ -20,7 +19,6 @@ public class StatsTest
 		Phone.key(Phone.FIRE);
 		assertEquals(14, Phone.i("SmallMenuSystem", "menuCurrent"));
 		assertArrayEquals(new int[] {9, 0, 0, 11, 6}, (int[]) Phone.get("SmallMenuSystem", "gdGlobalStats"));
-		Phone.set("SmallMenuSystem", "progTeamBeatenBits", beaten);
-		Phone.set("SmallMenuSystem", "progTeamAvailableBits", available);
+		ProgressTest.putBack(saved);
 	}
 }

@@ -275,6 +275,8 @@ public class AD_REQUEST {
                         int state = d.read(is);
                         int frameCount = d.getFrameCount();
                         log("status=" + state + " frameCount=" + frameCount);
+                        if (frameCount == 0)
+                            throw new IOException("GIF status=" + state);
                         img = new Image[frameCount];
 
                         for (int i = 0; i < frameCount; i++) {
@@ -287,7 +289,7 @@ public class AD_REQUEST {
                         img[0] = Image.createImage(data, 0, data.length);
                     }
                 } else {
-                    // length unknown: read byte by byte into a fixed buffer until EOF
+                    // length unknown: read byte by byte into a buffer, doubled when full, until EOF
                     byte data[];
 
                     byte b = 0;
@@ -298,14 +300,19 @@ public class AD_REQUEST {
                     while (spin) {
                         try {
                             b = is.readByte();
+                            if (count == data.length) {
+                                byte grown[] = new byte[count * 2];
+                                System.arraycopy(data, 0, grown, 0, count);
+                                data = grown;
+                            }
+                            data[count++] = b;
                         } catch (EOFException ex) {
                             spin = false;
                         }
-                        data[count++] = b;
                     }
                     log("count=" + count);
                     img = new Image[1];
-                    img[0] = Image.createImage(data, 0, data.length);
+                    img[0] = Image.createImage(data, 0, count);
                 }
             } else {
                 throw new IOException("HTTP Response Code = " + status);
@@ -362,7 +369,7 @@ public class AD_REQUEST {
     public static int GetRandom (int nMin, int nMax) {
         int n = rand.nextInt();
         if (n < 0) {
-            n = -n;
+            n = -(n + 1);
         }
         return n%((nMax+1)-nMin)+nMin;
     }

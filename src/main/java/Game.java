@@ -4973,12 +4973,16 @@ public class Game extends Canvas implements Runnable
 
   public void keyPressed(int k)
   {
+    boolean adShown = drawAD;
     drawAD = false;
 
     if (((k == KEY_NUM1) || (k == KEY_NUM3) || (k == KEY_NUM7) || (k == KEY_NUM9) ||
       (k == KEY_POUND) || (k == KEY_STAR)) && (masterState != 5))
     {
-      doAdLink();
+      if (adShown)
+      {
+        doAdLink();
+      }
       return;
     }
     Game.joystick = keyMap[k & 255] & 0xff;

@@ -43,7 +43,12 @@ public class AdTest
 		assertNotSame(shown, ad.getClass().getMethod("getImage").invoke(ad));
 
 		Phone.waitFor("the main menu", () -> Phone.i("Game", "masterState") == 2, 15000);
-		Phone.key(Phone.DOWN);
+		Phone.serially(() -> {
+			Phone.canvas("keyPressed", Phone.DOWN);
+			Phone.canvas("keyPressed", '1');    // the banner is dismissed: no link to follow
+		});
+		Phone.release(Phone.DOWN);
+		assertEquals(0, requests.size());
 		Object game = Phone.get("SmallMenuSystem", "gameInst");
 		assertEquals(false, Phone.field("Game", "drawAD").get(game));
 		Phone.waitFor("the banner above the screen", () -> (Integer) Phone.field("Game", "yPostion").get(game) == -32, 25000);

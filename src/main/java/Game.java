@@ -667,8 +667,8 @@ public class Game extends Canvas implements Runnable
       else
       {
         ntemp[i] = ((byte)(value2 % 10 + 0x30));
+        value2 /= 10;
       }
-      value2 /= 10;
     }
   }
 
@@ -2466,8 +2466,6 @@ public class Game extends Canvas implements Runnable
 
           player[17] = 22;
 
-          Game.moveBitArray |= player[7];
-
           if (turbo)
           {
             int mul = 15;
@@ -2480,6 +2478,8 @@ public class Game extends Canvas implements Runnable
             player[23] = (Game.sintab[v] * mul);
             player[24] = (Game.sintab[(v + 64 & 255)] * mul);
           }
+
+          Game.moveBitArray |= player[7];
         }
       }
     }
@@ -4184,7 +4184,7 @@ public class Game extends Canvas implements Runnable
                   {
                     newDir = (desiredDir);
                   }
-                  else if((Game.radials[(fallbackDir)] == 0) && ((radialMask & 1 << desiredDir)) == 0)
+                  else if((Game.radials[(fallbackDir)] == 0) && ((radialMask & 1 << fallbackDir)) == 0)
                   {
                     newDir = (fallbackDir);
                   }
@@ -4641,7 +4641,7 @@ public class Game extends Canvas implements Runnable
 
     if ((Game.thePlayers[side ^ 1][0][10] != 3))
     {
-      Game.Player_SetState(Game.thePlayers[side ^ 1][0], Game.theTeams[side], 0, 0, 3);
+      Game.Player_SetState(Game.thePlayers[side ^ 1][0], Game.theTeams[side ^ 1], 0, 0, 3);
     }
 
     int[] goalie = Game.thePlayers[side][0];
@@ -5155,7 +5155,7 @@ public class Game extends Canvas implements Runnable
         case 2:
           if(ayy > Game.formRowArray[v - 2] - (30 * 65536))
           {
-            ayy = Game.formRowArray[v - 1] - (30 * 65536);
+            ayy = Game.formRowArray[v - 2] - (30 * 65536);
           }
 
           if(ayy < Game.formRowArray[v + 3] + (30 * 65536))
@@ -5171,7 +5171,7 @@ public class Game extends Canvas implements Runnable
 
           if(ayy > Game.formRowArray[v - 2] - (30 * 65536))
           {
-            ayy = Game.formRowArray[v - 1] - (30 * 65536);
+            ayy = Game.formRowArray[v - 2] - (30 * 65536);
           }
           break;
       }

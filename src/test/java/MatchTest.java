@@ -220,6 +220,24 @@ public class MatchTest
 	}
 
 	@Test
+	public void theFarKeeperGoesBackInGoalCountedForHisOwnTeam()
+	{
+		inPlay();
+		Phone.serially(() -> {
+			int side = teams()[0][3] == 1 ? ball()[13] ^ 1 : ball()[13];
+			int[] keeper = players()[side ^ 1][0];
+			keeper[10] = 0;
+			int[][] t = teams();
+			int his = t[side ^ 1][2];
+			int other = t[side][2];
+			Phone.call("Game", "updateCurrentGoalie");
+			assertEquals(3, keeper[10]);
+			assertEquals(his + 1, t[side ^ 1][2]);
+			assertEquals(other, t[side][2]);
+		});
+	}
+
+	@Test
 	public void atanRoutPointsAlongSintab()
 	{
 		int[] sin = (int[]) Phone.get("Game", "sintab");

@@ -13,7 +13,7 @@ public class MultiGraphicsBar extends GraphicsBar
 	public void draw(Graphics g)
 	{
 		drawBacking(g);
-		g.setClip(barPosX + 1,barPosY + 1,barWidth-2,barHeight-1);				
+		g.setClip(barPosX + 1,barPosY + 1,barWidth-2,barHeight-2);				
 		g.drawImage(graphicsImage,barPosX + 1 - (graphicsFrame * (barWidth-2)),barPosY + 1,Graphics.TOP | Graphics.LEFT);	
 		
 	}

@@ -10,7 +10,7 @@ public class MultiGraphicsBarNData extends GraphicsBar
 	{
 		graphicsOffsets = null;
 
-		System.gc();
+		super.free();
 	}
 	
 	// imagePath    = the sprite sheet,

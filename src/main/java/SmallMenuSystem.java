@@ -1624,9 +1624,11 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
                 Menu_DrawMenuString(g, Menu_FindCycleString(15, pid), 74 + WorldCup.SCREEN_WIDTH - 176, 27 + (lineH - menuFontHeights[0] >> 1) + 0, 20);
             Game.SP_IconBar.setUseEdge(true);
 
-            Game.SP_IconBar.graphicsFrame = Game.playersSpecials[pid];
+            if(pid != -1)
+                Game.SP_IconBar.graphicsFrame = Game.playersSpecials[pid];
             Game.SP_IconBar.setPosition(150 + WorldCup.SCREEN_WIDTH-176, 31);
-            Game.SP_IconBar.draw(g);
+            if(pid != -1)
+                Game.SP_IconBar.draw(g);
         }
         if(viewScreen == 2)
         {
@@ -1701,12 +1703,14 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
             Menu_DrawMenuString(g, Menu_FindCycleString(14, pid), x, y + (rowH - menuFontHeights[0] >> 1) + 0, 20);
         
         Game.SP_IconBar.setUseEdge(true);
-        Game.SP_IconBar.graphicsFrame = Game.playersSpecials[pid];
+        if(pid != -1)
+            Game.SP_IconBar.graphicsFrame = Game.playersSpecials[pid];
         Game.SP_IconBar.setPosition(WorldCup.SCREEN_WIDTH - 14 - 6, y + ((rowH >> 1) - 8));
-        Game.SP_IconBar.draw(g);
+        if(pid != -1)
+            Game.SP_IconBar.draw(g);
         if(selected)
         {
-            subScreen_PHealthBar.setPower(Game.playersStamina[pid] * 100 >> 16);
+            subScreen_PHealthBar.setPower(pid == -1 ? 0 : Game.playersStamina[pid] * 100 >> 16);
 
         	g.setClip(WorldCup.SCREEN_WIDTH - 14 - 6 - 12, y + (rowH >> 1) - 3, 6, 7);
         	            g.drawImage(menuScrollImage, WorldCup.SCREEN_WIDTH - 14 - 6 - 12, y + (rowH >> 1) - 5, 20);

@@ -1625,10 +1625,11 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
             Game.SP_IconBar.setUseEdge(true);
 
             if(pid != -1)
+            {
                 Game.SP_IconBar.graphicsFrame = Game.playersSpecials[pid];
-            Game.SP_IconBar.setPosition(150 + WorldCup.SCREEN_WIDTH-176, 31);
-            if(pid != -1)
+                Game.SP_IconBar.setPosition(150 + WorldCup.SCREEN_WIDTH-176, 31);
                 Game.SP_IconBar.draw(g);
+            }
         }
         if(viewScreen == 2)
         {
@@ -1704,10 +1705,11 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
         
         Game.SP_IconBar.setUseEdge(true);
         if(pid != -1)
+        {
             Game.SP_IconBar.graphicsFrame = Game.playersSpecials[pid];
-        Game.SP_IconBar.setPosition(WorldCup.SCREEN_WIDTH - 14 - 6, y + ((rowH >> 1) - 8));
-        if(pid != -1)
+            Game.SP_IconBar.setPosition(WorldCup.SCREEN_WIDTH - 14 - 6, y + ((rowH >> 1) - 8));
             Game.SP_IconBar.draw(g);
+        }
         if(selected)
         {
             subScreen_PHealthBar.setPower(pid == -1 ? 0 : Game.playersStamina[pid] * 100 >> 16);

@@ -43,8 +43,7 @@ public class NoAdTest
 	/** True while a thread of the game reads an ad image byte by byte, its length unknown. */
 	static boolean readingByteByByte()
 	{
-		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> stack.length > 0
-			&& Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("loadImage"))
+		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("loadImage"))
 			&& Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("readByte")));
 	}
 
@@ -74,10 +73,7 @@ public class NoAdTest
 				OutputStream out = s.getOutputStream();
 				out.write("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\n\r\n".getBytes());
 				out.flush();
-				while (!readingByteByByte())
-				{
-					Thread.sleep(10);
-				}
+				Phone.waitFor("the game to read byte by byte", NoAdTest::readingByteByByte, 10000);
 				out.write(png.toByteArray());
 			}
 			catch (Exception e)

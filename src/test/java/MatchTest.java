@@ -42,7 +42,7 @@ public class MatchTest
 				}
 				else if (state == 13)
 				{
-					Phone.hold(Phone.RIGHT_SOFT, 200);
+					Phone.hold(Phone.RIGHT_SOFT, "the penalty's power", () -> Phone.i("Game", "shotPower") > 10 || Phone.i("Game", "gameState") != 13);
 				}
 			}
 			return Phone.i("Game", "masterState") == 5 && state == 0;
@@ -73,6 +73,13 @@ public class MatchTest
 		return goal == 0 ? distance : goal - distance;
 	}
 
+	/** Player 5 of team 0 turns to the goal and shoots once the game has charged the shot to power. */
+	static void shoot(int goal, int power)
+	{
+		Phone.hold(goal == 0 ? Phone.UP : Phone.DOWN, "him to face the goal", () -> players()[0][5][27] == (goal == 0 ? 16 : 0));
+		Phone.hold(Phone.RIGHT_SOFT, "the shot's power", () -> Phone.i("Game", "shotPower") >= power);
+	}
+
 	@Test
 	public void yourTeamShootsAndScores()
 	{
@@ -83,8 +90,7 @@ public class MatchTest
 			giveBall(0, 5, 100, towards(goal, 30));
 			players()[1][0][0] = 15 << 16;
 		});
-		Phone.hold(goal == 0 ? Phone.UP : Phone.DOWN, 100);
-		Phone.hold(Phone.RIGHT_SOFT, 400);
+		shoot(goal, 100);
 		Phone.waitFor("the goal", () -> teams()[0][4] == scored + 1, 5000);
 		assertEquals(8, Phone.i("Game", "gameState"));
 		Phone.waitFor("the kick-off", () -> Phone.i("Game", "gameState") == 1, 15000);
@@ -94,24 +100,35 @@ public class MatchTest
 	@Test
 	public void theKeeperCatchesAShotAndRestartsWithAPass()
 	{
+		final int handling = players()[1][0][41];
 		for (int attempt = 0; attempt < 12 && Phone.i("Game", "gameState") != 4; attempt++)
 		{
 			inPlay();
 			final int goal = attackedGoal();
-			Phone.serially(() -> {
-				giveBall(0, 5, 100, towards(goal, 40));
-				players()[1][0][0] = 77 << 16;       // where the shot is aimed
-				players()[1][0][1] = towards(goal, 2) << 16;
-			});
-			Phone.hold(goal == 0 ? Phone.UP : Phone.DOWN, 60);
-			Phone.hold(Phone.RIGHT_SOFT, 100);
-			Phone.waitFor("the shot", () -> ball()[11] == 0, 3000);
+			final int shots = ((int[]) Phone.get("SmallMenuSystem", "gdMatchStats"))[2];
+			final boolean[] placed = {false};
+			Phone.serially(() -> giveBall(0, 5, 100, towards(goal, 40)));
+			shoot(goal, 30);
+			Phone.waitFor("the shot", () -> {
+				Phone.serially(() -> {
+					if (!placed[0] && ((int[]) Phone.get("SmallMenuSystem", "gdMatchStats"))[2] > shots)
+					{
+						int[] keeper = players()[1][0];
+						keeper[0] = ball()[0] + 2 * ball()[3];   // in the ball's path, two frames ahead of it
+						keeper[1] = ball()[1] + 2 * ball()[4];
+						keeper[41] = 255;                        // his handling wins the roll for a fast ball
+						placed[0] = true;
+					}
+				});
+				return placed[0];
+			}, 3000);
 			Phone.waitFor("the shot to end", () -> Phone.i("Game", "gameState") != 0 || ball()[11] == 1, 5000);
 		}
 		assertEquals(4, Phone.i("Game", "gameState"));
 		assertEquals(1, Phone.i("Game", "nPossesion"));
 		Phone.waitFor("the keeper's pass", () -> Phone.i("Game", "gameState") == 0, 10000);
 		Phone.waitFor("a team-mate's touch", () -> ((int[][]) Phone.get("Game", "playerMain"))[1][12] != 0, 5000);
+		players()[1][0][41] = handling;
 	}
 
 	@Test

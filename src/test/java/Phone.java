@@ -188,19 +188,12 @@ public class Phone
 		}
 	}
 
-	/** Holds a key down for ms milliseconds. */
-	public static void hold(int code, long ms)
+	/** Holds a key down until the game shows that it has read it. */
+	public static void hold(int code, String what, Callable<Boolean> read)
 	{
-		try
-		{
-			press(code);
-			Thread.sleep(ms);
-			release(code);
-		}
-		catch (Exception e)
-		{
-			throw new RuntimeException(e);
-		}
+		press(code);
+		waitFor(what, read, 10000);
+		release(code);
 	}
 
 	/** Waits until the condition holds, then lets the frame that made it hold finish. */

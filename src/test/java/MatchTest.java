@@ -29,6 +29,11 @@ public class MatchTest
 		return (int[]) Phone.get("Game", "theBall");
 	}
 
+	static int[] stats()
+	{
+		return (int[]) Phone.get("SmallMenuSystem", "gdMatchStats");
+	}
+
 	/** Waits for open play, taking the set pieces that wait for a key of team 0. */
 	static void inPlay()
 	{
@@ -105,13 +110,13 @@ public class MatchTest
 		{
 			inPlay();
 			final int goal = attackedGoal();
-			final int shots = ((int[]) Phone.get("SmallMenuSystem", "gdMatchStats"))[2];
+			final int shots = stats()[2];
 			final boolean[] placed = {false};
 			Phone.serially(() -> giveBall(0, 5, 100, towards(goal, 40)));
 			shoot(goal, 30);
 			Phone.waitFor("the shot", () -> {
 				Phone.serially(() -> {
-					if (!placed[0] && ((int[]) Phone.get("SmallMenuSystem", "gdMatchStats"))[2] > shots)
+					if (!placed[0] && stats()[2] > shots)
 					{
 						int[] keeper = players()[1][0];
 						keeper[0] = ball()[0] + 2 * ball()[3];   // in the ball's path, two frames ahead of it
@@ -151,7 +156,7 @@ public class MatchTest
 			Phone.waitFor("the slide", () -> players()[0][3][10] == 25 || Phone.i("Game", "gameState") != 0, 2000);
 			Phone.release(Phone.RIGHT_SOFT);
 			Phone.waitFor("the tackle", () -> players()[0][3][10] != 25 || Phone.i("Game", "gameState") != 0, 3000);
-			fouls = ((int[]) Phone.get("SmallMenuSystem", "gdMatchStats"))[6];
+			fouls = stats()[6];
 		}
 		assertEquals(1, fouls);
 		int state = Phone.i("Game", "gameState");

@@ -127,9 +127,9 @@ public class AD_REQUEST {
             if (i == -1)
                 throw new Exception("StringIndexOutOfBoundsException");
 
-            int index_2 = strContent.indexOf('\"', i+6);
-            log("index_2=" + index_2);
-            clickURL = strContent.substring(i + 6, index_2);
+            int quoteEnd = strContent.indexOf('\"', i+6);
+            log("quoteEnd=" + quoteEnd);
+            clickURL = strContent.substring(i + 6, quoteEnd);
             log("clickURL=" + clickURL);
             // get dummy 
             strImg = "http://www.adhost.example/mojiva.gif";

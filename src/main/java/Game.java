@@ -277,17 +277,17 @@ public class Game extends Canvas implements Runnable
     System.gc();
   }
 
-  public static void BuildAtanTab(byte[] param1, int param2, int param3, int param4)
+  public static void BuildAtanTab(byte[] data, int value, int output, int step)
   {
-    int i = param2;
+    int i = value;
     int j = 16;
     int k = 7;
     for(int count = 0; count < 64; count++)
     {
-      atantab[param3 + count] = (byte) i;
-      if(((param1[j] & (1 << k)) != 0))
+      atantab[output + count] = (byte) i;
+      if(((data[j] & (1 << k)) != 0))
       {
-        i += param4;
+        i += step;
       }
       k--;
       if(k < 0)
@@ -755,14 +755,14 @@ public class Game extends Canvas implements Runnable
     else
     {
       int i = x >> 4;
-      int i2;
+      int mapIdx;
       int n;
       int m;
       if (i != tiledBgLastX >> 4)
       {
         drawX = ((stepX >> 4) << 4);
         drawY = (stepY & ~0xf);
-        i2 = (y >> 4) * Game.tiledBgWidth + (x >> 4);
+        mapIdx = (y >> 4) * Game.tiledBgWidth + (x >> 4);
         if (x > Game.tiledBgLastX)
         {
           drawX += (WorldCup.SCREEN_WIDTH & 0xffff0);
@@ -770,14 +770,14 @@ public class Game extends Canvas implements Runnable
           {
             drawX -= (WorldCup.SCREEN_WIDTH & 0xffff0) + 16;
           }
-          i2 += (WorldCup.SCREEN_WIDTH & 0xffff0) >> 4;
+          mapIdx += (WorldCup.SCREEN_WIDTH & 0xffff0) >> 4;
         }
-        i2 -= Game.tiledBgWidth;
+        mapIdx -= Game.tiledBgWidth;
         m = ((WorldCup.SCREEN_HEIGHT & 0xffff0) + 16) >> 4;
         while (m > 0)
         {
-          i2 += Game.tiledBgWidth;
-          n = (Game.tiledBgMap[i2] & 0xFF) << 4;
+          mapIdx += Game.tiledBgWidth;
+          n = (Game.tiledBgMap[mapIdx] & 0xFF) << 4;
           m--;
 
           screen.setClip(drawX, drawY, 16, 16);
@@ -795,7 +795,7 @@ public class Game extends Canvas implements Runnable
       {
         drawX = ((stepX >> 4) << 4);
         drawY = (stepY & ~0xf);
-        i2 = (y >> 4) * Game.tiledBgWidth + (x >> 4);
+        mapIdx = (y >> 4) * Game.tiledBgWidth + (x >> 4);
         if (y > Game.tiledBgLastY)
         {
           drawY += (WorldCup.SCREEN_HEIGHT & 0xffff0);
@@ -803,14 +803,14 @@ public class Game extends Canvas implements Runnable
           {
             drawY -= (WorldCup.SCREEN_HEIGHT & 0xffff0) + 16;
           }
-          i2 += ((WorldCup.SCREEN_HEIGHT & 0xffff0) >> 4) * Game.tiledBgWidth;
+          mapIdx += ((WorldCup.SCREEN_HEIGHT & 0xffff0) >> 4) * Game.tiledBgWidth;
         }
-        i2--;
+        mapIdx--;
         m = ((WorldCup.SCREEN_WIDTH & 0xffff0) + 16) >> 4;
         while (m > 0)
         {
-          i2++;
-          n = (Game.tiledBgMap[i2] & 0xFF) << 4;
+          mapIdx++;
+          n = (Game.tiledBgMap[mapIdx] & 0xFF) << 4;
           m--;
 
           screen.setClip(drawX, drawY, 16, 16);
@@ -831,29 +831,29 @@ public class Game extends Canvas implements Runnable
     Game.tiledBgLastY = y;
   }
 
-  public static int atanRout(int param1, int bx)
+  public static int atanRout(int ax, int bx)
   {
     int oct = 0;
 
-    if (param1 < 0)
+    if (ax < 0)
     {
       oct |= 0x100;
-      param1 = -param1;
+      ax = -ax;
     }
     if (bx < 0)
     {
       oct |= 0x80;
       bx = -bx;
     }
-    if (param1 == bx)
+    if (ax == bx)
     {
       return (Game.atantab[(512 + (oct >> 6))] & 0xff);
     }
-    if (bx < param1)
+    if (bx < ax)
     {
         oct |= 0x40;
-        int d = param1;
-        param1 = bx;
+        int d = ax;
+        ax = bx;
         bx = d;
     }
     if(bx == 0)
@@ -861,22 +861,22 @@ public class Game extends Canvas implements Runnable
       return (Game.atantab[oct] & 0xff);
     }
 
-    int tableIdx = (param1 << 6) / bx;
+    int tableIdx = (ax << 6) / bx;
     return (Game.atantab[oct + tableIdx] & 0xff);
   }
 
-  public static int sqrtRout(int param1)
+  public static int sqrtRout(int value)
   {
-    if(param1 <= 0)
+    if(value <= 0)
     {
       return 1;
     }
-    int j = param1;
+    int j = value;
     int i = 0;
     do
     {
       i = j;
-      j = (j + (param1 / j)) >> 1;
+      j = (j + (value / j)) >> 1;
     } while ((j < i) && (j > 0));
     return j;
   }
@@ -889,22 +889,22 @@ public class Game extends Canvas implements Runnable
     {
       Game.teamNameBuff[ptr] = ' ';
     }
-    int i1 = 6;
+    int pos = 6;
     if (i > 9)
     {
-      Game.teamNameBuff[i1++] = (byte)((i / 10)+48);
+      Game.teamNameBuff[pos++] = (byte)((i / 10)+48);
     }
-    Game.teamNameBuff[i1++] = (byte)((i % 10)+48);
+    Game.teamNameBuff[pos++] = (byte)((i % 10)+48);
 
-    i1++;
+    pos++;
     if (j > 9)
     {
-      Game.teamNameBuff[i1++] = (byte)((j / 10)+48);
+      Game.teamNameBuff[pos++] = (byte)((j / 10)+48);
     }
-    Game.teamNameBuff[i1++] = (byte)((j % 10)+48);
+    Game.teamNameBuff[pos++] = (byte)((j % 10)+48);
 
-    i1++;
-    for (int k = 0, ptr = i1; k < 5; k++, ptr++)
+    pos++;
+    for (int k = 0, ptr = pos; k < 5; k++, ptr++)
     {
       Game.teamNameBuff[k] = Game.menuSystem.menuShortTeamNames[0][k + 1];
       Game.teamNameBuff[ptr] = Game.menuSystem.menuShortTeamNames[1][k + 1];
@@ -938,24 +938,24 @@ public class Game extends Canvas implements Runnable
     Game.drawString(g, Game.teamNameBuff, 0, 17, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
-  public static void Team_Init(int[] team, int i1, int i4)
+  public static void Team_Init(int[] team, int t, int home)
   {
-    team[0] = i1;
-    team[3] = i4;
+    team[0] = t;
+    team[3] = home;
     team[1] = 0;
 
     for(int i = 0; i < 6; i++)
     {
-      Game.Player_Init(Game.thePlayers[i1][i], team, i);
+      Game.Player_Init(Game.thePlayers[t][i], team, i);
     }
 
-    Game.formationInstSetIdealPositions(i1);
+    Game.formationInstSetIdealPositions(t);
   }
 
-  public static int Team_FindPlayer(int i1, int pstate)
+  public static int Team_FindPlayer(int t, int pstate)
   {
     int i = 0;
-    while (Game.thePlayers[i1][++i][31] != 0)
+    while (Game.thePlayers[t][++i][31] != 0)
     {
       if (i == 6)
       {
@@ -968,15 +968,15 @@ public class Game extends Canvas implements Runnable
 
   public static void Team_SetExclusionRunPos(int[][] players, int[] team)
   {
-    int i1 = 0;
+    int zoneType = 0;
     int i = team[0];
     if(team[1] == 8)
     {
-      i1 = 1;
+      zoneType = 1;
     }
     else if(team[1] == 6)
     {
-      i1 = 2;
+      zoneType = 2;
     }
 
     int offside = 25 * 65536 * 4;
@@ -988,22 +988,22 @@ public class Game extends Canvas implements Runnable
     {
       Game.tempStore[0] = team[6 + p * 4 + 0];
       Game.tempStore[1] = team[6 + p * 4 + 1];
-      if ((i1 == 2) && (i == Game.nPossesion))
+      if ((zoneType == 2) && (i == Game.nPossesion))
       {
         Game.tempStore[0] = Game.tempStore[0];
         Game.tempStore[1] += offside;
       }
-      if ((p != 0) && ((Game.nPossesion != i) || (i1 == 1)))
+      if ((p != 0) && ((Game.nPossesion != i) || (zoneType == 1)))
       {
-        gameAdjustExclusionZone(Game.tempStore, i1);
+        gameAdjustExclusionZone(Game.tempStore, zoneType);
       }
       Game.Player_SetState(players[p], team, Game.tempStore[0], Game.tempStore[1], 4);
     }
   }
 
-  public static void Team_SetState(int[] team, int i2, boolean keepPossession)
+  public static void Team_SetState(int[] team, int state, boolean keepPossession)
   {
-    team[1] = i2;
+    team[1] = state;
 
     int n = 0;
     int i = team[0];
@@ -1022,7 +1022,7 @@ public class Game extends Canvas implements Runnable
 
     team[2] = n;
 
-    switch (i2)
+    switch (state)
     {
       case 0:
         Game.playerMain[i] = players[5];
@@ -1186,31 +1186,31 @@ public class Game extends Canvas implements Runnable
     Game.passPower = 10;
   }
 
-  public static void Player_SetState(int[] player, int[] team, int x, int y, int param5)
+  public static void Player_SetState(int[] player, int[] team, int x, int y, int state)
   {
-    if ((player[31] != 0) && (param5 != 4))
+    if ((player[31] != 0) && (state != 4))
     {
       return;
     }
 
     if(team[0] == 0)
     {
-      if((param5 == 15) || (param5 == 16))
+      if((state == 15) || (state == 16))
       {
-        param5 = 9;
+        state = 9;
       }
     }
 
-    if (param5 == -1)
+    if (state == -1)
     {
-      param5 = 3;
+      state = 3;
     }
 
-    int data = param5 * 4;
+    int data = state * 4;
 
     int old = player[12];
 
-    player[10] = param5;
+    player[10] = state;
     if(playerStateTable[data + 0] >= 0)
     {
       player[17] = playerStateTable[data + 0];
@@ -1271,7 +1271,7 @@ public class Game extends Canvas implements Runnable
       player[21] = Game.matchTimer;
     }
 
-    if (param5 == 3)
+    if (state == 3)
     {
       int ox = (Game.theBall[0] - player[0]) >> 16;
       int oy = (Game.theBall[1] - player[1]) >> 16;
@@ -1304,7 +1304,7 @@ public class Game extends Canvas implements Runnable
       player[27] = (v << 2);
     }
 
-    if((param5 == 28) || (param5 == 29))
+    if((state == 28) || (state == 29))
     {
       // Diving goalkeeper moves at double speed
       int vv = player[37];
@@ -1315,21 +1315,21 @@ public class Game extends Canvas implements Runnable
       player[40] = 32768 / player[37];
     }
 
-    if(param5 == 13)
+    if(state == 13)
     {
       Game.Player_RunTo(player, Game.theBall[0], Game.theBall[1], team[0]);
     }
-    if(param5 == 0)
+    if(state == 0)
     {
       Game.Player_RunTo(player, x, y, team[0]);
     }
 
-    if(param5 == 6)
+    if(state == 6)
     {
       player[21] = 40;
     }
 
-    if(param5 == 7)
+    if(state == 7)
     {
       player[21] = 0;
       player[29] = 0;
@@ -1369,7 +1369,7 @@ public class Game extends Canvas implements Runnable
       }
     }
 
-    if(param5 == 9)
+    if(state == 9)
     {
       if(team[0] == 0)
       {
@@ -1414,9 +1414,9 @@ public class Game extends Canvas implements Runnable
       }
     }
 
-    if ((param5 == 15) || (param5 == 16))
+    if ((state == 15) || (state == 16))
     {
-      if(param5 == 15)
+      if(state == 15)
       {
         if(Game.theBall[11] == 0)
         {
@@ -1452,7 +1452,7 @@ public class Game extends Canvas implements Runnable
       player[21] = 8;
     }
 
-    if(param5 == 25)
+    if(state == 25)
     {
       Game.moveBitArray |= player[7];
       v = player[27] << 3;
@@ -1461,7 +1461,7 @@ public class Game extends Canvas implements Runnable
       player[6] = 15;
     }
 
-    if ((param5 == 3) && (old == 0) && (player[13] != 0) && (Game.nPossesion == team[0]))
+    if ((state == 3) && (old == 0) && (player[13] != 0) && (Game.nPossesion == team[0]))
     {
       v = 3 * 65536;
       if(team[3] == 0)
@@ -1474,12 +1474,12 @@ public class Game extends Canvas implements Runnable
       Game.playerMain[Game.nPossesion] = player;
     }
 
-    if(param5 == 32)
+    if(state == 32)
     {
       player[22] = 10 * 16;
     }
 
-    if(param5 == 17)
+    if(state == 17)
     {
       player[13] = 0;
       player[22] = 5 * 16;
@@ -1490,7 +1490,7 @@ public class Game extends Canvas implements Runnable
       }
     }
 
-    if ((param5 == 22) || (param5 == 24))
+    if ((state == 22) || (state == 24))
     {
       Game.gameTimer = 20;
     }
@@ -1641,18 +1641,18 @@ public class Game extends Canvas implements Runnable
     int angle = Game.atanRout(dx, dy);
     int distance = dx * dx + dy * dy;
 
-    int i1 = 0;
+    int lift = 0;
     if (distance > 50 * 50)
     {
-      i1 = ((Game.sqrtRout(distance) << 14) / power * 12 * 1024) >> 9;
+      lift = ((Game.sqrtRout(distance) << 14) / power * 12 * 1024) >> 9;
     }
     else if(distance > 20 * 20)
     {
-      i1 = 8 * 1024;
+      lift = 8 * 1024;
     }
 
     Game.Player_Kick(player, angle, power);
-    Game.theBall[5] = (i1);
+    Game.theBall[5] = (lift);
 
     Game.Player_SetState(recieve, Game.theTeams[t], 0, 0, 6);
 
@@ -1858,9 +1858,9 @@ public class Game extends Canvas implements Runnable
 
       case 7:
         {
-          for (int i2 = 0; i2 < 6; i2++)
+          for (int i = 0; i < 6; i++)
           {
-            Game.numMatchesPlayed[Game.thePlayers[0][i2][32]]++;
+            Game.numMatchesPlayed[Game.thePlayers[0][i][32]]++;
           }
 
           masterNextState = 2;
@@ -1946,7 +1946,7 @@ public class Game extends Canvas implements Runnable
     Game.Team_SetState(Game.theTeams[t], 3, false);
   }
 
-  public static void gameAdjustExclusionZone(int[] positions, int t)
+  public static void gameAdjustExclusionZone(int[] positions, int zoneType)
   {
     int ballX = Game.theBall[0] >> 16;
     int ballY = Game.theBall[1] >> 16;
@@ -1955,7 +1955,7 @@ public class Game extends Canvas implements Runnable
 
     int dir = 55;
 
-    if((t == 1) || (t == 2))
+    if((zoneType == 1) || (zoneType == 2))
     {
       if(ballY < 160)
       {
@@ -2015,19 +2015,19 @@ public class Game extends Canvas implements Runnable
     positions[1] = pY;
   }
 
-  public static void gameSetFouled(int t1, int[] p, int[] bp)
+  public static void gameSetFouled(int t, int[] p, int[] bp)
   {
     Game.ResetPassingTargets();
 
-    menuSystem.gdMatchStats[6 + (t1 ^ 1)] ++;
+    menuSystem.gdMatchStats[6 + (t ^ 1)] ++;
     Game.gameSetNoPossesion();
 
-    Game.nPossesion = t1;
+    Game.nPossesion = t;
     Game.gameTimer = 20;
     int x = (bp[0] >> 16) - 100;
     int y = bp[1] >> 16;
 
-    if (Game.theTeams[t1][3] == 1)
+    if (Game.theTeams[t][3] == 1)
     {
       y = 320 - y;
     }
@@ -2041,7 +2041,7 @@ public class Game extends Canvas implements Runnable
     {
       // Foul inside the box: penalty
       Game.theBall[0] = 100 * 65536;
-      if (Game.theTeams[t1][3] == 0)
+      if (Game.theTeams[t][3] == 0)
       {
           Game.theBall[1] = 38 * 65536;
       }
@@ -2065,7 +2065,7 @@ public class Game extends Canvas implements Runnable
         if (p[33] == 2)
         {
           Game.sentOffPlayer = j;
-          Game.sentOffTeam = (t1 ^ 1);
+          Game.sentOffTeam = (t ^ 1);
           Game.gameState = 11;
           state = 10;
           Game.gateHeightAccel = 9;
@@ -2101,7 +2101,7 @@ public class Game extends Canvas implements Runnable
       return Game.ballfree;
     }
 
-    boolean b1 = ((i != 0) && (player[2] != 0) && (Game.theBall[2] > (96 * 1024)));
+    boolean volley = ((i != 0) && (player[2] != 0) && (Game.theBall[2] > (96 * 1024)));
 
     Game.theBall[14] = 0;
     Game.nLastTouchPlayer = player[34];
@@ -2117,7 +2117,7 @@ public class Game extends Canvas implements Runnable
     Game.playerMain[team] = player;
     Game.ResetPassingTargets();
 
-    if(b1)
+    if(volley)
     {
       // Airborne outfield player meets a high ball: volley it at goal
       Game.Player_Shoot(player, team, 23 * (Game.getRandom() % 2 - 1), true, player[36]);
@@ -2221,9 +2221,9 @@ public class Game extends Canvas implements Runnable
     Game.InsertionSort(i, Game.cyclePlayerSelectArray, Game.cyclePlayerSelectIDs);
   }
 
-  public static void InsertionSort(int ii, int[] sort1, int[] sort2)
+  public static void InsertionSort(int count, int[] sort1, int[] sort2)
   {
-    for (int i = 2; i < ii; i++)
+    for (int i = 2; i < count; i++)
     {
       int j = sort1[i];
       int k = sort2[i];
@@ -2424,16 +2424,16 @@ public class Game extends Canvas implements Runnable
         if ((Game.moveBitArray & player[7]) != 0)
         {
           // A reversal turns only one step per control tick
-          int i3 = dirToSet - curDir;
+          int turn = dirToSet - curDir;
           if ((dirToSet == 0) && (curDir == 6))
           {
-            i3 = 2;
+            turn = 2;
           }
           if ((dirToSet == 6) && (curDir == 0))
           {
-            i3 = -2;
+            turn = -2;
           }
-          int testSpin = i3;
+          int testSpin = turn;
           if (testSpin < 0)
           {
             testSpin = -testSpin;
@@ -2441,7 +2441,7 @@ public class Game extends Canvas implements Runnable
           if (testSpin == 2)
           {
             int nextDir;
-            if (i3 > 0)
+            if (turn > 0)
             {
               nextDir = curDir + 1;
             }
@@ -2643,9 +2643,9 @@ public class Game extends Canvas implements Runnable
 
   public static void AIMain()
   {
-    int a_c1 = -1;
+    int closestHTargetOpponent = -1;
     int closestATargetOpponent = -1;
-    int s1 = -1;
+    int closestTeamMate = -1;
     int hTargetDist = 40000;
     int aTargetDist = 40000;
     int minCurrPlrDist = 40000;
@@ -2786,7 +2786,7 @@ public class Game extends Canvas implements Runnable
           else if ((rp != 0) && (recieve[22] == 0) && (d < minPossesionsTargetDist))
           {
             minPossesionsTargetDist = d;
-            s1 = rp;
+            closestTeamMate = rp;
           }
         }
         else
@@ -2803,7 +2803,7 @@ public class Game extends Canvas implements Runnable
               if (d < hTargetDist)
               {
                 hTargetDist = d;
-                a_c1 = rp;
+                closestHTargetOpponent = rp;
               }
             }
             else
@@ -2850,14 +2850,14 @@ public class Game extends Canvas implements Runnable
 
     if(Game.gameState == 0)
     {
-      int a_c = -1;
+      int chaseOrChallenge = -1;
       int target;
       if (Game.ballfree)
       {
-        a_c = 15;
+        chaseOrChallenge = 15;
         if (hTargetDist < aTargetDist)
         {
-          target = a_c1;
+          target = closestHTargetOpponent;
         }
         else
         {
@@ -2865,7 +2865,7 @@ public class Game extends Canvas implements Runnable
         }
         if (Game.theBall[12] == 0)
         {
-          Game.SetChaseOrChallenge(Game.nPossesion, s1, a_c);
+          Game.SetChaseOrChallenge(Game.nPossesion, closestTeamMate, chaseOrChallenge);
         }
       }
       else
@@ -2883,28 +2883,28 @@ public class Game extends Canvas implements Runnable
         target = -1;
         if(py < 40)
         {
-          target = a_c1;
-          a_c = 9;
+          target = closestHTargetOpponent;
+          chaseOrChallenge = 9;
         }
 
         if(target == -1)
         {
           if (aTargetDist < (hTargetDist >> 2))
           {
-            a_c = 16;
+            chaseOrChallenge = 16;
             target = closestATargetOpponent;
           }
           else
           {
-            a_c = 9;
-            target = a_c1;
+            chaseOrChallenge = 9;
+            target = closestHTargetOpponent;
           }
         }
       }
 
       if(Game.nPossesion == 0)
       {
-        Game.SetChaseOrChallenge(Game.nPossesion ^ 1, target, a_c);
+        Game.SetChaseOrChallenge(Game.nPossesion ^ 1, target, chaseOrChallenge);
       }
     }
     Game.playerMain[Game.nPossesion][19] = minCurrPlrDist;
@@ -3151,7 +3151,7 @@ public class Game extends Canvas implements Runnable
 
   public static void gameDrawGame(Graphics g)
   {
-    boolean b1 = true;
+    boolean iconEdge = true;
     // World coordinates (16.16) map to screen pixels at 1.5 pixels per unit (65536 / 43690)
     Game.drawCamXpos = ((Game.drawCamXpos << 16) - 3276800) / 43690 + 50;
     Game.drawCamYpos = ((Game.drawCamYpos << 16) - 4194304) / 43690 + 64;
@@ -3527,12 +3527,12 @@ public class Game extends Canvas implements Runnable
     if(Game.gameSpecialMoveBar.powerLevel == 100)
     {
       Game.SP_IconBar.colourBackground = 0xFF0000;
-      b1 = !(playerMain[0][8] >= 8);
+      iconEdge = !(playerMain[0][8] >= 8);
     }
     else
     {
       Game.SP_IconBar.colourBackground = 0x00ABBCCC;
-      b1 = true;
+      iconEdge = true;
     }
     if(Game.specialMoveActivated && (playerMain[0][8] < 8))
     {
@@ -3544,7 +3544,7 @@ public class Game extends Canvas implements Runnable
       Game.gameSpecialMoveBar.colourFill = 0x00CFAB06;
     }
     Game.gameSpecialMoveBar.draw(g);
-    Game.SP_IconBar.setUseEdge(b1);
+    Game.SP_IconBar.setUseEdge(iconEdge);
     Game.SP_IconBar.graphicsFrame = Game.inGameplayersSpecials[Game.playerMain[0][12]];
     Game.SP_IconBar.draw(g);
 
@@ -3898,18 +3898,18 @@ public class Game extends Canvas implements Runnable
     {
       // Running speed scales with stamina
       int energy = playersStamina[team * 20 + player[12]];
-      int v2 = (player[38]);
+      int speed = (player[38]);
 
       if((Game.specialMoveActivated) && (team == 0) && (Game.inGameplayersSpecials[player[12]] == 2))
       {
-        v2 = (player[38]) << 1;
+        speed = (player[38]) << 1;
         energy++;
         player[39] = 1;
       }
 
       if(energy > 26214 / 2)
       {
-        player[37] = (v2 * (energy >> 8)) >> 8;
+        player[37] = (speed * (energy >> 8)) >> 8;
         player[40] = 32768 / player[37];
       }
     }
@@ -5099,10 +5099,10 @@ public class Game extends Canvas implements Runnable
     int position = p[14];
 
     int v = ((position - 1) << 1) + (t * 3 * 2);
-    int v2 = 6 + (p[12] << 2);
+    int posIdx = 6 + (p[12] << 2);
 
-    int ax = team[v2 + 0];
-    int ay = team[v2 + 1];
+    int ax = team[posIdx + 0];
+    int ay = team[posIdx + 1];
 
     int px = Game.theBall[0] + 45 * 65536;
     int py;
@@ -5255,8 +5255,8 @@ public class Game extends Canvas implements Runnable
         break;
     }
     formationStorePositions(px, ayy, v, rowIdx);
-    team[v2 + 2] = px;
-    team[v2 + 3] = ayy;
+    team[posIdx + 2] = px;
+    team[posIdx + 3] = ayy;
   }
 
   public static void formationInstSetKickOffPositions(boolean instant)

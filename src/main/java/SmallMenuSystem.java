@@ -361,7 +361,7 @@ public static void loadAllBarObjects()
     CoinToss_CoinImg.numByesPerImage = 6;
 }
 
-public static void drawReferee(Graphics g, int refType, int a)
+public static void drawReferee(Graphics g, int refType, int lastTouchPlayer)
 {
     int drawY = WorldCup.SCREEN_HEIGHT / 2 - (Game.fontImageOffsets[273] + 2);
     if(refType == 11 || refType == 12)
@@ -1475,13 +1475,13 @@ public static void Menu_ItemHandler(int menuId, int itemId, int mode, int value)
             menuWorkData[0] = menuWorkData[1];
 }
 
-public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int textPtr, int x, int y, boolean selected, boolean isVisible)
+public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int textPtr, int x, int y, boolean selected, boolean isVisible)
 {
     boolean allBeaten = true;
     int teamIdx2 = 0;
     int handled = 0;
     int unlockLevel = 0;
-    if(itemType == 53)
+    if(itemId == 53)
     {
         int fergDispX = 0;
         int fergDispY = WorldCup.SCREEN_HEIGHT - 66;
@@ -1551,11 +1551,11 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
         menuRefreshCount = 2;
         handled = 1;
     }
-    if(itemType == 38 || itemType == 39)
+    if(itemId == 38 || itemId == 39)
     {
         int colStart = (WorldCup.SCREEN_WIDTH - 170) >> 1;
         int selectedIdx = 0;
-        if(itemType == 38)
+        if(itemId == 38)
         {
             for(int slot = 0; slot < 10; slot++)
             {
@@ -1590,13 +1590,13 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
         }
         colStart -= 4;
         if(viewScreen != 2)
-            if(itemType == 38 && selected)
+            if(itemId == 38 && selected)
             {
                 MegaStore_PlayerSelect.setPosition(colStart + menuWorkData[0] * 35, 61);
                 MegaStore_PlayerSelect.draw(g);
                 selectedIdx = menuWorkData[0];
             } else
-            if(itemType == 39 && selected)
+            if(itemId == 39 && selected)
             {
                 MegaStore_PlayerSelect.setPosition(colStart + menuWorkData[1] * 35, 110);
                 MegaStore_PlayerSelect.draw(g);
@@ -1644,7 +1644,7 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
         }
         handled = 1;
     }
-    if(itemType >= 27 && itemType <= 36)
+    if(itemId >= 27 && itemId <= 36)
     {
         int rowH = menuFontHeights[2];
         byte font = -1;
@@ -1654,7 +1654,7 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
         MultiGraphicsBar stripBar;
         int barColor;
         int fillColor;
-        if(itemType > 32 && !viewingMegaStore || viewingMegaStore && (viewScreen == 1 || viewScreen == 2))
+        if(itemId > 32 && !viewingMegaStore || viewingMegaStore && (viewScreen == 1 || viewScreen == 2))
         {
             stripBar = subScreen_SP_YelBBar;
             barColor = 0xfce894;
@@ -1686,16 +1686,16 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
             g.setColor(0xff0000);
         else
             g.setColor(0);
-        if(!SubsChoosePlr1 && homePlayerSelect == itemType - 27)
+        if(!SubsChoosePlr1 && homePlayerSelect == itemId - 27)
             g.setColor(0xffff00);
         g.setFont(menuFonts[0]);
         g.setClip(x - 14, y - 1, WorldCup.SCREEN_WIDTH - 2, (rowH + 2));
         
         byte pid;
         if(viewingMegaStore && viewScreen != 0)
-            pid = Game.storeLineUp[itemType - 27];
+            pid = Game.storeLineUp[itemId - 27];
         else
-            pid = Game.currLineUp[itemType - 27];
+            pid = Game.currLineUp[itemId - 27];
 
         
         if(pid == -1 || !getBit(megaPlayerAvailableBits, pid))
@@ -1719,7 +1719,7 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
         	g.setClip(WorldCup.SCREEN_WIDTH - 14 - 6 - 6, y + (rowH >> 1) - 3, 6, 7);
         	            g.drawImage(menuScrollImage, WorldCup.SCREEN_WIDTH - 14 - 6 - 8 - 12, y + (rowH >> 1) - 5, 20);
         }
-        if(WorldCup.SCREEN_HEIGHT - 16 - y - 12 < (rowH << 1) || itemType - 27 == menuItemNum - 1)
+        if(WorldCup.SCREEN_HEIGHT - 16 - y - 12 < (rowH << 1) || itemId - 27 == menuItemNum - 1)
         {
             g.setClip(0, 0, WorldCup.SCREEN_WIDTH, WorldCup.SCREEN_HEIGHT);
             drawBackDrop(g, gb_Insert, 51, 30, 8, 4, 122, 16 + 2, 0xab1133);
@@ -1783,27 +1783,27 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
         }
         handled = 1;
     }
-    if(itemType >= 17 && itemType <= 26)
+    if(itemId >= 17 && itemId <= 26)
     {
         int barY = 60;
         int teamBase = SmallMenuSystem.menuData[menuItemOffset + (menuItemDraw << 2) + 3] & 255;
-        int teamCount = Menu_GetCycleNum(SmallMenuSystem.menuData[menuItemOffset + (itemType - 17 << 2) + 2] & 255);
-        int rowY = 48 + (itemType - teamBase) * ((WorldCup.SCREEN_HEIGHT - 48 - 30) / 4);
+        int teamCount = Menu_GetCycleNum(SmallMenuSystem.menuData[menuItemOffset + (itemId - 17 << 2) + 2] & 255);
+        int rowY = 48 + (itemId - teamBase) * ((WorldCup.SCREEN_HEIGHT - 48 - 30) / 4);
         int rightEdge = WorldCup.SCREEN_WIDTH - 10;
         int gap = rightEdge - 99 >> 2;
         int startX = (rightEdge >> 1) - (teamCount * 33 + (teamCount - 1) * gap >> 1);
-        if(itemType - teamBase > 3)
+        if(itemId - teamBase > 3)
             return 1;
         do
         {
-            if(itemType == teamBase)
+            if(itemId == teamBase)
             {
                 progScreen_SBar_Bck.setPosition(162 + WorldCup.SCREEN_WIDTH - 176, barY);
                 progScreen_SBar_Bck.draw(g);
             }
             barY += 12;
         } while(barY < 164 + WorldCup.SCREEN_HEIGHT - 208);
-        if(itemType == teamBase)
+        if(itemId == teamBase)
         {
             progScreen_SBar_Arrows.graphicsFrame = 0;
             progScreen_SBar_Arrows.setPosition(160 + WorldCup.SCREEN_WIDTH - 176, 47);
@@ -1818,17 +1818,17 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
             teamIdx = teamIdx * 10 + (SmallMenuSystem.menuData[textPtr + 3] - 48);
         if(selected)
         {
-            progScreen_SBar_Sel.setPosition(161 + WorldCup.SCREEN_WIDTH - 176, (itemType - 17) * ((barY - 12 - 60 - 12) / 9) + 60);
+            progScreen_SBar_Sel.setPosition(161 + WorldCup.SCREEN_WIDTH - 176, (itemId - 17) * ((barY - 12 - 60 - 12) / 9) + 60);
             progScreen_SBar_Sel.draw(g);
             drawBackDrop(g, gb_Insert, 6, 170 + WorldCup.SCREEN_HEIGHT - 208, 8, 4, 150, menuFontHeights[0] + 2, 0xab1133);
             g.setColor(0xffffff);
             g.setFont(menuFonts[0]);
             g.setClip(0, 0, WorldCup.SCREEN_WIDTH, WorldCup.SCREEN_HEIGHT);
-            if(!getBit(progTeamAvailableBits, teamIdx + menuWorkData[itemType - 17]))
+            if(!getBit(progTeamAvailableBits, teamIdx + menuWorkData[itemId - 17]))
                 Menu_DrawMenuString(g, Menu_FindCycleString(12, 23), WorldCup.SCREEN_WIDTH >> 1, WorldCup.SCREEN_HEIGHT - 208 + 170 + (menuFontHeights[0] >> 1) - 8, 17);
             else
-                Menu_DrawMenuString(g, Menu_FindCycleString(12, teamIdx + menuWorkData[itemType - 17]), WorldCup.SCREEN_WIDTH >> 1, 170 + WorldCup.SCREEN_HEIGHT - 208 + (menuFontHeights[0] >> 1) - 8, 17);
-            gdAwayTeam = teamIdx + menuWorkData[itemType - 17];
+                Menu_DrawMenuString(g, Menu_FindCycleString(12, teamIdx + menuWorkData[itemId - 17]), WorldCup.SCREEN_WIDTH >> 1, 170 + WorldCup.SCREEN_HEIGHT - 208 + (menuFontHeights[0] >> 1) - 8, 17);
+            gdAwayTeam = teamIdx + menuWorkData[itemId - 17];
         }
         WorldCup.SELECT_COUNTRY = true;
         for(int col = 0; col < teamCount; col++)
@@ -1838,7 +1838,7 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
             ProgChart_TeamFlags.graphicsFrame = available ? teamCountry[teamIdx] : 2;
             ProgChart_TeamFlags.setPosition(startX + col * (gap + 33), rowY);
             ProgChart_TeamFlags.draw(g);
-            if(selected && menuWorkData[itemType - 17] == col)
+            if(selected && menuWorkData[itemId - 17] == col)
             {
                 selectedTeamAvailable = available;
                 progScreen_Flg_Sel.setPosition(startX + col * (gap + 33) - 2, rowY - 2);
@@ -1854,12 +1854,12 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
 
         if(allBeaten)
         {
-            unlockLevel = itemType - 17 - 1;
+            unlockLevel = itemId - 17 - 1;
             UnlockProgressLevel(unlockLevel, textPtr);
         }
         handled = 1;
     }
-    if(itemType == 51 || itemType == 52)
+    if(itemId == 51 || itemId == 52)
     {
         int graphicsFrame = CoinToss_CoinImg.graphicsFrame;
         if(!coinTossEndMode && isVisible)
@@ -1889,12 +1889,12 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
                 CoinToss_CoinImg.graphicsFrame = graphicsFrame & 7;
             } else
             {
-                int coinToss_Accel;
-                if(SmallMenuSystem.coinToss_Accel >= 0)
-                    coinToss_Accel = SmallMenuSystem.coinToss_Accel;
+                int spin;
+                if(coinToss_Accel >= 0)
+                    spin = coinToss_Accel;
                 else
-                    coinToss_Accel = -SmallMenuSystem.coinToss_Accel;
-                CoinToss_CoinImg.graphicsFrame = coinToss_Accel++ & 7;
+                    spin = -coinToss_Accel;
+                CoinToss_CoinImg.graphicsFrame = spin & 7;
             }
             menuRefreshCount = 2;
         }
@@ -1908,7 +1908,7 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
             menuRefreshCount = 2;
             if(isVisible)
                 menuTimer--;
-            if(menuTimer < 0 && itemType == 51)
+            if(menuTimer < 0 && itemId == 51)
             {
                 Menu_SetMenu(17, menuId);
                 menuTimer = 2;
@@ -1924,23 +1924,23 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
         }
         handled = 1;
     }
-    if(itemType >= 41 && itemType <= 45)
+    if(itemId >= 41 && itemId <= 45)
     {
         g.setGrayScale(255);
-        int statIdx = itemType - 41;
+        int statIdx = itemId - 41;
         int centerX = WorldCup.SCREEN_WIDTH >> 1;
         int len = Menu_StrCatNum(gdGlobalStats[statIdx], 0, 3, false, false);
-        if(itemType == 41)    //completed percentage
+        if(itemId == 41)    //completed percentage
         {
             menuTempString[len] = 37;
             len++;
         }
-        if(itemType == 44)
+        if(itemId == 44)
         {
             menuTempString[len++] = 47;
             len = Menu_StrCatNum(20, len, 3, false, false);
         }
-        if(itemType == 45)
+        if(itemId == 45)
         {
             menuTempString[len++] = 47;
             len = Menu_StrCatNum(22, len, 3, false, false);
@@ -1948,14 +1948,14 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemType, int te
         Menu_DrawString(g, menuTempString, 0, len, centerX, y, 17);
         handled = 1;
     }
-    if(itemType >= 46 && itemType <= 50)
+    if(itemId >= 46 && itemId <= 50)
     {
         g.setGrayScale(255);
-        int statBase = itemType - 46 << 1;
+        int statBase = itemId - 46 << 1;
         for(int side = 0; side < 2; side++)
         {
             int len = Menu_StrCatNum(gdMatchStats[statBase + side], 0, 3, false, false);
-            if(itemType == 50)
+            if(itemId == 50)
             {
                 menuTempString[len] = 37;
                 len++;

@@ -339,11 +339,8 @@ public class AD_REQUEST {
             if (status == HttpConnection.HTTP_OK) {
                 String strType = hc.getType();
                 log("type = " + strType);
-                if (strType.indexOf("text/html") != -1) {
-                }
                 in = new InputStreamReader(hc.openInputStream(), "UTF-8");
                 StringBuffer strBuf = new StringBuffer();
-                int strLength = 0;
                 int ch = -1;
                 while ((ch = in.read()) >= 0) {
                     strBuf.append((char) ch);

@@ -990,7 +990,6 @@ public class Game extends Canvas implements Runnable
       Game.tempStore[1] = team[6 + p * 4 + 1];
       if ((zoneType == 2) && (i == Game.nPossesion))
       {
-        Game.tempStore[0] = Game.tempStore[0];
         Game.tempStore[1] += offside;
       }
       if ((p != 0) && ((Game.nPossesion != i) || (zoneType == 1)))
@@ -1034,7 +1033,7 @@ public class Game extends Canvas implements Runnable
         {
           Game.Player_SetState(players[4], team, 0, 0, 6);
           Game.Player_SetState(players[5], team, 0, 0, 1);
-          players[5][28] = ((byte)4);
+          players[5][28] = 4;
           if (Game.nPossesion == 0)
           {
             Game.shortPassTarget = 4;
@@ -1334,7 +1333,7 @@ public class Game extends Canvas implements Runnable
       player[21] = 0;
       player[29] = 0;
       player[6] = 10000;
-      player[28] = ((byte)-1);
+      player[28] = -1;
       player[13] = 1;
       player[3] = 0;
       player[2] = 0;
@@ -1805,13 +1804,13 @@ public class Game extends Canvas implements Runnable
 
             for(int i = 0; i < 8 * 4; i++)
             {
-              Game.radialsPass[i] = ((byte)0);
+              Game.radialsPass[i] = 0;
             }
 
             for(int i = 0; i < 24 * 16; i++)
             {
-              Game.comfortGrid[0][i] = ((byte)0);
-              Game.comfortGrid[1][i] = ((byte)0);
+              Game.comfortGrid[0][i] = 0;
+              Game.comfortGrid[1][i] = 0;
             }
 
             Game.playerMain[0] = Game.thePlayers[0][5];
@@ -1928,7 +1927,6 @@ public class Game extends Canvas implements Runnable
     {
       Game.gameState = 9;
       nextState = 3;
-      Game.nPossesion = Game.nPossesion;
     }
     else
     {
@@ -2656,7 +2654,7 @@ public class Game extends Canvas implements Runnable
 
     if (Game.searchPass >= 0)
     {
-      Game.playerMain[Game.nPossesion][28] = ((byte)-1);
+      Game.playerMain[Game.nPossesion][28] = -1;
     }
 
     for (int rp = 5; rp >= 1; rp--)
@@ -2960,7 +2958,7 @@ public class Game extends Canvas implements Runnable
           int x = player[0] >> 16;
           int y = player[1] >> 16;
 
-          Game.theTeams[t][5] = ((byte)1);
+          Game.theTeams[t][5] = 1;
           if(Game.matchTimer == player[31])
           {
             player[0] = -39 * 65536;
@@ -3375,7 +3373,7 @@ public class Game extends Canvas implements Runnable
       {
         continue;
       }
-      Game.spriteSortTable[z] = ((byte)-1);
+      Game.spriteSortTable[z] = -1;
 
       if(i < 12)
       {
@@ -5357,7 +5355,7 @@ public class Game extends Canvas implements Runnable
           break;
       }
 
-      Game.thePlayers[t][i][15] = ((byte)x);
+      Game.thePlayers[t][i][15] = x;
 
       switch (i)
       {
@@ -5377,7 +5375,7 @@ public class Game extends Canvas implements Runnable
           break;
       }
 
-      Game.thePlayers[t][i][14] = ((byte)x);
+      Game.thePlayers[t][i][14] = x;
 
         switch (i)
         {

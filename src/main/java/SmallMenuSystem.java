@@ -106,7 +106,6 @@ public static boolean selectedTeamAvailable;
 public static int viewScreen;
 public static int homePlayerSelect;
 public static int awayPlayerSelect;
-public static int temp_GBARFAME = 0;
 public static int currFergieWord;
 public static int currFergieLine;
 public static int fergieMenu_StartTime;
@@ -182,7 +181,7 @@ public static Image ZoomImage(Image srcImage, int newW, int newH)
 	eLine = 0;
 	int newWidth = srcWidth > newW ? srcWidth : newW;
 	for (int h = 0; h <= newWidth; h++) {
-		scanRt[eLine] = (short) sLine;
+		scanRt[eLine] = sLine;
 		s += srcWidth;
 		e += newW;
 		if (s > newWidth) {
@@ -198,7 +197,7 @@ public static Image ZoomImage(Image srcImage, int newW, int newH)
 	int src = 0;
 	for (int i = 0, line = 0, idx = -1; i < newH; i++) {
 		int x = 0;
-		if (idx == (int) scanUp[i]) {
+		if (idx == scanUp[i]) {
 			System.arraycopy(newData, line - newW, newData, line, newW);
 		}
 		else {
@@ -208,7 +207,7 @@ public static Image ZoomImage(Image srcImage, int newW, int newH)
 			}
 			src += srcWidth * (scanUp[i] - idx);
 		}
-		idx = (int) scanUp[i];
+		idx = scanUp[i];
 		line += newW;
 	}
 	return Image.createRGBImage(newData, newW, newH, true);
@@ -450,8 +449,7 @@ public static int Find_TextBlockWindow(int menuPtr)
 public static void Menu_SetMenu(int newMenu, int fromMenu)
 {
     int fromMenuPtr = Menu_Find(fromMenu, 2);
-    byte exw = (byte)menuItemSelect;
-    SmallMenuSystem.menuData[fromMenuPtr + 5] = exw;
+    SmallMenuSystem.menuData[fromMenuPtr + 5] = (byte)menuItemSelect;
     int newMenuPtr = Menu_Find(newMenu, 2);
     if(!menuGoingBack)
         SmallMenuSystem.menuData[newMenuPtr + 4] = (byte)fromMenu;
@@ -702,8 +700,6 @@ public static void Menu_Draw(Graphics g, boolean doErase, boolean isVisible)
         menuCurrFont = SmallMenuSystem.menuData[windowPtr + 13] & 255;
         int clipX = SmallMenuSystem.menuData[windowPtr + 14] & 255;
         int clipY = SmallMenuSystem.menuData[windowPtr + 15] & 255;
-        int unusedA = SmallMenuSystem.menuData[windowPtr + 16] & 255;
-        int unusedB = SmallMenuSystem.menuData[windowPtr + 17] & 255;
         int clipW = WorldCup.SCREEN_WIDTH;
         int clipH = WorldCup.SCREEN_HEIGHT;
         
@@ -733,8 +729,7 @@ public static void Menu_Draw(Graphics g, boolean doErase, boolean isVisible)
         int drawX = textX - menuXScroll;
         for(int line = 0; line < lineCount; line++)
         {
-            if(textY <= clipH);
-            else
+            if(textY > clipH)
                 menuNeedYScroll = 1;
             if(windowIdx != infoWindow || line >= menuInfoDraw)
             {
@@ -885,9 +880,6 @@ public static void Menu_Draw(Graphics g, boolean doErase, boolean isVisible)
                     Menu_DrawHTriangle(g, drawX - ((cycleWidth >> 1) + 2), textY + (menuFontHeights[menuCurrFont] - 7) / 2, 7, -1);
                     Menu_DrawHTriangle(g, drawX + ((cycleWidth >> 1) + 1), textY + (menuFontHeights[menuCurrFont] - 7) / 2, 7, 1);
                 }
-                if(itemIdx == menuItemSelect)
-                {
-                }
                 g.setClip(clipX, clipY, clipW, clipH);
                 textY += menuFontHeights[menuCurrFont] + 4;
                 if(textY > clipY + clipH)
@@ -1011,7 +1003,6 @@ public static void Menu_HandleJoystick(int keys)
                 int font = SmallMenuSystem.menuData[windowPtr + 13] & 255;
                 int maxHeight = SmallMenuSystem.menuData[windowPtr + 17] & 255;
                 int lineCount = SmallMenuSystem.menuData[menuPtr + 6 + w] & 255;
-                int windowHeight = lineCount * (menuFontHeights[font] + 1);
                 if(w == infoWindow)
                 {
                     maxInfoDraw = lineCount - maxHeight / (menuFontHeights[font] + 1);
@@ -1388,7 +1379,7 @@ public static void Menu_ItemHandler(int menuId, int itemId, int mode, int value)
             {
                 byte prevPlayer = Game.currLineUp[homePlayerSelect];
                 Game.currLineUp[homePlayerSelect] = Game.storeLineUp[awayPlayerSelect];
-                Game.storeLineUp[awayPlayerSelect] = (byte)prevPlayer;
+                Game.storeLineUp[awayPlayerSelect] = prevPlayer;
             }
             menuGoingBack = true;
             Menu_SetMenu(menuNextMenu, menuId);
@@ -1440,12 +1431,12 @@ public static void Menu_ItemHandler(int menuId, int itemId, int mode, int value)
                 {
                     byte prevPlayer = Game.currLineUp[homePlayerSelect];
                     Game.currLineUp[homePlayerSelect] = Game.storeLineUp[awayPlayerSelect];
-                    Game.storeLineUp[awayPlayerSelect] = (byte)prevPlayer;
+                    Game.storeLineUp[awayPlayerSelect] = prevPlayer;
                 } else
                 {
                     byte prevPlayer = Game.currLineUp[homePlayerSelect];
                     Game.currLineUp[homePlayerSelect] = Game.currLineUp[awayPlayerSelect];
-                    Game.currLineUp[awayPlayerSelect] = (byte)prevPlayer;
+                    Game.currLineUp[awayPlayerSelect] = prevPlayer;
                 }
             }
         } else
@@ -1478,7 +1469,6 @@ public static void Menu_ItemHandler(int menuId, int itemId, int mode, int value)
 public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int textPtr, int x, int y, boolean selected, boolean isVisible)
 {
     boolean allBeaten = true;
-    int teamIdx2 = 0;
     int handled = 0;
     int unlockLevel = 0;
     if(itemId == 53)
@@ -1603,7 +1593,6 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int text
                 selectedIdx = 5 + menuWorkData[1];
             }
         int lineH = menuFontHeights[2];
-        byte font = -1;
         g.setColor(0);
         g.setFont(menuFonts[0]);
         if(selected)
@@ -1647,7 +1636,6 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int text
     if(itemId >= 27 && itemId <= 36)
     {
         int rowH = menuFontHeights[2];
-        byte font = -1;
         g.setColor(0);
         g.setClip(2 , y - 1, WorldCup.SCREEN_WIDTH - 4, (rowH + 3));
         g.fillRect(2, y - 1, WorldCup.SCREEN_WIDTH - 4, (rowH + 3));
@@ -2033,8 +2021,7 @@ public static void UnlockProgressLevel(int level, int textPtr)
     
     for(int k = 0; k < count; teamIdx++)
     {
-        if(teamIdx - 1 - count < 0 && level != 0);
-        else
+        if(teamIdx - 1 - count >= 0 || level == 0)
         {
             progTeamAvailableBits = setBit(progTeamAvailableBits, teamIdx - count, 1);
             menuRefreshCount = 1;
@@ -2079,7 +2066,6 @@ public static void StoreInt(byte array[], int pos, int value)
 public static int ReadRMSData()
 {
     RecordStore store = null;
-    int unused = 0;
     int offset = 0;
     try 
     {

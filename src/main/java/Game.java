@@ -2298,20 +2298,20 @@ public class Game extends Canvas implements Runnable
       int vx = 1;
       int vy = 1;
       boolean useY = false;
-      if(joystick == 1)
+      if(joystick == KEY_NUMPAD_LEFT)
       {
         vx = -4;
       }
-      else if(joystick == 2)
+      else if(joystick == KEY_NUMPAD_RIGHT)
       {
         vx = 4;
       }
-      else if(joystick == 4)
+      else if(joystick == KEY_NUMPAD_UP)
       {
         useY = true;
         vy = -4;
       }
-      else if(joystick == 8)
+      else if(joystick == KEY_NUMPAD_DOWN)
       {
         useY = true;
         vy = 4;
@@ -5612,13 +5612,13 @@ public class Game extends Canvas implements Runnable
   /**
    * Joystick bit flags.
    */
-  private static final int KEY_NUMPAD_LEFT  = 1;
-  private static final int KEY_NUMPAD_RIGHT = 2;
-  private static final int KEY_NUMPAD_UP    = 4;
-  private static final int KEY_NUMPAD_DOWN  = 8;
-  private static final int KEY_NUMPAD_FIRE  = 16;
-  private static final int KEY_NUMPAD_PASS  = 32;
-  private static final int KEY_NUMPAD_PAUSE = 64;
+  static final int KEY_NUMPAD_LEFT  = 1;
+  static final int KEY_NUMPAD_RIGHT = 2;
+  static final int KEY_NUMPAD_UP    = 4;
+  static final int KEY_NUMPAD_DOWN  = 8;
+  static final int KEY_NUMPAD_FIRE  = 16;
+  static final int KEY_NUMPAD_PASS  = 32;
+  static final int KEY_NUMPAD_PAUSE = 64;
 
   public static int IntersectionRoutineX;
   public static int IntersectionRoutineY;

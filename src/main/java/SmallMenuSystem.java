@@ -946,26 +946,26 @@ public static void Menu_HandleSelect(int menuId, int itemPtr)
 public static void Menu_HandleJoystick(int keys)
 {
     int menuPtr = Menu_Find(menuCurrent, 2);
-    if((keys & 0x50) != 0)
+    if((keys & (Game.KEY_NUMPAD_FIRE | Game.KEY_NUMPAD_PAUSE)) != 0)
     {
         WorldCup.SELECT_COUNTRY = false;
         Menu_HandleSelect(menuCurrent, menuPtr + 10);
     }
-    if((keys & 0x20) != 0)
+    if((keys & Game.KEY_NUMPAD_PASS) != 0)
     {
         WorldCup.SELECT_COUNTRY = false;
         Menu_HandleSelect(menuCurrent, menuPtr + 14);
     }
     if(menuXScrollMax > 0)
     {
-        if((keys & 1) != 0)
+        if((keys & Game.KEY_NUMPAD_LEFT) != 0)
         {
             menuXScroll -= (WorldCup.SCREEN_WIDTH / 2);
             if(menuXScroll < 0)
                 menuXScroll = 0;
             menuRefreshCount = 1;
         }
-        if((keys & 2) != 0)
+        if((keys & Game.KEY_NUMPAD_RIGHT) != 0)
         {
             menuXScroll += (WorldCup.SCREEN_WIDTH / 2);
             if(menuXScroll > menuXScrollMax)
@@ -980,12 +980,12 @@ public static void Menu_HandleJoystick(int keys)
         {
             int textPtr = textWindow & 65535;
             int linesPerPage = (SmallMenuSystem.menuData[textPtr + 17] & 255) / (menuFontHeights[SmallMenuSystem.menuData[textPtr + 13]] + 1);
-            if((keys & 4) != 0 && menuTextBlockStart > 0)
+            if((keys & Game.KEY_NUMPAD_UP) != 0 && menuTextBlockStart > 0)
             {
                 menuTextBlockStart -= linesPerPage;
                 menuRefreshCount = 1;
             }
-            if((keys & 8) != 0 && menuTextBlockStart < menuTextBlockLines - linesPerPage)
+            if((keys & Game.KEY_NUMPAD_DOWN) != 0 && menuTextBlockStart < menuTextBlockLines - linesPerPage)
             {
                 menuTextBlockStart += linesPerPage;
                 menuRefreshCount = 1;
@@ -1012,12 +1012,12 @@ public static void Menu_HandleJoystick(int keys)
                 windowPtr += 18;
             }
 
-            if((keys & 4) != 0)
+            if((keys & Game.KEY_NUMPAD_UP) != 0)
             {
                 menuInfoDraw -= infoStep;
                 menuRefreshCount = 1;
             }
-            if((keys & 8) != 0)
+            if((keys & Game.KEY_NUMPAD_DOWN) != 0)
             {
                 menuInfoDraw += infoStep;
                 menuRefreshCount = 1;
@@ -1034,7 +1034,7 @@ public static void Menu_HandleJoystick(int keys)
         {
             int cycleCount = Menu_GetCycleNum(SmallMenuSystem.menuData[itemPtr + 2] & 255);
             int itemId = SmallMenuSystem.menuData[itemPtr + 3] & 255;
-            if((keys & 1) != 0)
+            if((keys & Game.KEY_NUMPAD_LEFT) != 0)
             {
                 menuWorkData[menuItemSelect]--;
                 if(menuWorkData[menuItemSelect] < 0)
@@ -1042,7 +1042,7 @@ public static void Menu_HandleJoystick(int keys)
                 Menu_ItemHandler(menuCurrent, itemId, 1, menuWorkData[menuItemSelect]);
                 menuRefreshCount = 1;
             }
-            if((keys & 2) != 0)
+            if((keys & Game.KEY_NUMPAD_RIGHT) != 0)
             {
                 menuWorkData[menuItemSelect]++;
                 if(menuWorkData[menuItemSelect] >= cycleCount)
@@ -1062,9 +1062,9 @@ public static void Menu_HandleJoystick(int keys)
             lastItem = 0;
             firstItem = menuItemNum - 1;
         }
-        if((keys & 0xc) != 0)
+        if((keys & (Game.KEY_NUMPAD_UP | Game.KEY_NUMPAD_DOWN)) != 0)
         {
-            if((keys & 4) != 0)
+            if((keys & Game.KEY_NUMPAD_UP) != 0)
             {
                 menuItemSelect--;
                 if(menuItemSelect < 0)
@@ -1096,7 +1096,7 @@ public static void Menu_HandleJoystick(int keys)
             menuRefreshCount = 1;
         }
     }
-    if((keys & 3) != 0 && menuCurrent == 11 && viewScreen != 2)
+    if((keys & (Game.KEY_NUMPAD_LEFT | Game.KEY_NUMPAD_RIGHT)) != 0 && menuCurrent == 11 && viewScreen != 2)
     {
         viewPInfoScreen = !viewPInfoScreen;
         menuRefreshCount = 1;

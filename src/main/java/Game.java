@@ -348,10 +348,10 @@ public class Game extends Canvas implements Runnable
 
   public static void drawStringEN(Graphics g, byte[] data, int start, int end, int x, int y, int flags)
   {
-    if(flags != 20)
+    if(flags != (Graphics.TOP | Graphics.LEFT))
     {
       int i = Game.stringWidth(data, start, end);
-      if(flags == 17)
+      if(flags == (Graphics.TOP | Graphics.HCENTER))
       {
         x -= (i >> 1);
       }
@@ -738,7 +738,7 @@ public class Game extends Canvas implements Runnable
           int n = (Game.tiledBgMap[k] & 0xFF) << 4;
 
           screen.setClip(drawX, drawY, 16, 16);
-          screen.drawImage(chars, drawX - ((n >> 8) << 4), drawY - (n & 0xFF), 20);
+          screen.drawImage(chars, drawX - ((n >> 8) << 4), drawY - (n & 0xFF), Graphics.TOP | Graphics.LEFT);
           drawY += 16;
           if (drawY >= (WorldCup.SCREEN_HEIGHT & 0xffff0) + 16)
           {
@@ -781,7 +781,7 @@ public class Game extends Canvas implements Runnable
           m--;
 
           screen.setClip(drawX, drawY, 16, 16);
-          screen.drawImage(chars, drawX - ((n >> 8) << 4), drawY - (n & 0xFF), 20);
+          screen.drawImage(chars, drawX - ((n >> 8) << 4), drawY - (n & 0xFF), Graphics.TOP | Graphics.LEFT);
           drawY += 16;
 
           if (drawY >= (WorldCup.SCREEN_HEIGHT & 0xffff0) + 16)
@@ -814,7 +814,7 @@ public class Game extends Canvas implements Runnable
           m--;
 
           screen.setClip(drawX, drawY, 16, 16);
-          screen.drawImage(chars, drawX - ((n >> 8) << 4), drawY - (n & 0xFF), 20);
+          screen.drawImage(chars, drawX - ((n >> 8) << 4), drawY - (n & 0xFF), Graphics.TOP | Graphics.LEFT);
           drawX += 16;
           if (drawX >= (WorldCup.SCREEN_WIDTH & 0xffff0) + 16)
           {
@@ -823,10 +823,10 @@ public class Game extends Canvas implements Runnable
         }
       }
     }
-    g.drawImage(Game.tiledBgImg, -stepX, -stepY, 20);
-    g.drawImage(Game.tiledBgImg, -stepX + (WorldCup.SCREEN_WIDTH & 0xffff0) + 16, -stepY, 20);
-    g.drawImage(Game.tiledBgImg, -stepX, -stepY + (WorldCup.SCREEN_HEIGHT & 0xffff0) + 16, 20);
-    g.drawImage(Game.tiledBgImg, -stepX + (WorldCup.SCREEN_WIDTH & 0xffff0) + 16, -stepY + (WorldCup.SCREEN_HEIGHT & 0xffff0) + 16, 20);
+    g.drawImage(Game.tiledBgImg, -stepX, -stepY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Game.tiledBgImg, -stepX + (WorldCup.SCREEN_WIDTH & 0xffff0) + 16, -stepY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Game.tiledBgImg, -stepX, -stepY + (WorldCup.SCREEN_HEIGHT & 0xffff0) + 16, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Game.tiledBgImg, -stepX + (WorldCup.SCREEN_WIDTH & 0xffff0) + 16, -stepY + (WorldCup.SCREEN_HEIGHT & 0xffff0) + 16, Graphics.TOP | Graphics.LEFT);
     Game.tiledBgLastX = x;
     Game.tiledBgLastY = y;
   }
@@ -2155,14 +2155,14 @@ public class Game extends Canvas implements Runnable
   {
     idx <<= 2;
     g.setClip(x, y, data[idx] & 255, data[idx + 1] & 255);
-    g.drawImage(i, x - (data[idx + 2] & 255), y - (data[idx + 3] & 255), 20);
+    g.drawImage(i, x - (data[idx + 2] & 255), y - (data[idx + 3] & 255), Graphics.TOP | Graphics.LEFT);
   }
 
   public static void DrawSprite2(Graphics g, Image i, byte[] data, int idx, int x, int y, int offset)
   {
     idx *= offset;
     g.setClip(x, y, data[idx] & 255, data[idx + 1] & 255);
-    g.drawImage(i, x - (data[idx + 2] & 255), y - (data[idx + 3] & 255), 20);
+    g.drawImage(i, x - (data[idx + 2] & 255), y - (data[idx + 3] & 255), Graphics.TOP | Graphics.LEFT);
   }
 
   public static void DrawSprite3(Graphics g, Image i, short[] data, int idx, int x, int y, boolean small)
@@ -2177,7 +2177,7 @@ public class Game extends Canvas implements Runnable
     }
 
     g.setClip(x, y, data[idx], data[idx + 1]);
-    g.drawImage(i, x - data[idx + 2], y - data[idx + 3], 20);
+    g.drawImage(i, x - data[idx + 2], y - data[idx + 3], Graphics.TOP | Graphics.LEFT);
   }
 
   public static void HumanSelectPlayer()
@@ -3213,7 +3213,7 @@ public class Game extends Canvas implements Runnable
       int1 = 16 - cx;
       int2 = 288 - cy;
       g.setClip(0, 0, WorldCup.SCREEN_WIDTH, WorldCup.SCREEN_HEIGHT);
-      g.drawImage(Game.gateImage, int1 - Game.gateHeight, int2, 20);
+      g.drawImage(Game.gateImage, int1 - Game.gateHeight, int2, Graphics.TOP | Graphics.LEFT);
     }
 
     int cy2 = cy * 43690;
@@ -3500,14 +3500,14 @@ public class Game extends Canvas implements Runnable
           int bsx = ballX - 4;
           int bsy = ballY - 4;
           g.setClip(bsx, bsy, 9, 9);
-          g.drawImage(ball_spr, bsx - 6, bsy, 20);
+          g.drawImage(ball_spr, bsx - 6, bsy, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
           int bsx = ballX - 3;
           int bsy = ballY - 3;
           g.setClip(bsx, bsy, 6, 6);
-          g.drawImage(ball_spr, bsx, bsy, 20);
+          g.drawImage(ball_spr, bsx, bsy, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -3520,7 +3520,7 @@ public class Game extends Canvas implements Runnable
         int1 = 16 - cx;
         int2 = 288 - cy;
         g.setClip(0, 0, WorldCup.SCREEN_WIDTH, WorldCup.SCREEN_HEIGHT);
-        g.drawImage(Game.gateImage, int1 - Game.gateHeight, int2, 20);
+        g.drawImage(Game.gateImage, int1 - Game.gateHeight, int2, Graphics.TOP | Graphics.LEFT);
     }
     if(Game.gameSpecialMoveBar.powerLevel == 100)
     {

@@ -126,9 +126,9 @@ public SmallMenuSystem(Game gameInst)
     SmallMenuSystem.gameInst = gameInst;
     gdHomeTeam = 22;
     selectedTeamAvailable = false;
-    menuFonts[0] = Font.getFont(64, 0, 8);
-    menuFonts[1] = Font.getFont(64, 1, 0);
-    menuFonts[2] = Font.getFont(64, 1, 16);
+    menuFonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    menuFonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    menuFonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     for(int k = 0; k < 3; k++)
         menuFontHeights[k] = menuFonts[k].getHeight();
 
@@ -372,9 +372,9 @@ public static void drawReferee(Graphics g, int refType, int lastTouchPlayer)
         g.setClip(0, 0, WorldCup.SCREEN_WIDTH, WorldCup.SCREEN_HEIGHT);
         drawY += 45;
         g.fillRoundRect((WorldCup.SCREEN_WIDTH >> 1) - 22 + 10, (WorldCup.SCREEN_HEIGHT >> 1) - 30 - 15 - 18, 45, 60, 10, 10);
-        g.drawImage(Game.refHandImage, (WorldCup.SCREEN_WIDTH >> 1) - 22, (WorldCup.SCREEN_HEIGHT >> 1) - 30 + 30 - 15, 20);
+        g.drawImage(Game.refHandImage, (WorldCup.SCREEN_WIDTH >> 1) - 22, (WorldCup.SCREEN_HEIGHT >> 1) - 30 + 30 - 15, Graphics.TOP | Graphics.LEFT);
     }
-    gameInst.drawString(g, SmallMenuSystem.menuRefInfoNames[refType - 8], 1, SmallMenuSystem.menuRefInfoNames[refType - 8][0] & 255, WorldCup.SCREEN_WIDTH >> 1, drawY, 17);
+    gameInst.drawString(g, SmallMenuSystem.menuRefInfoNames[refType - 8], 1, SmallMenuSystem.menuRefInfoNames[refType - 8][0] & 255, WorldCup.SCREEN_WIDTH >> 1, drawY, Graphics.TOP | Graphics.HCENTER);
 }
 
 public static void Menu_CopyString(int stringGroup, int index, byte dest[])
@@ -687,7 +687,7 @@ public static void Menu_Draw(Graphics g, boolean doErase, boolean isVisible)
     if(doErase)
     {
         g.fillRect(0, 0, WorldCup.SCREEN_WIDTH, WorldCup.SCREEN_HEIGHT);
-        g.drawImage(menuBgImage, 0, 20, 20);
+        g.drawImage(menuBgImage, 0, 20, Graphics.TOP | Graphics.LEFT);
     }
     int windowPtr = Menu_Find(SmallMenuSystem.menuData[menuPtr + 2] & 255, 4);
     int windowCount = Menu_GetInt(windowPtr);
@@ -714,10 +714,10 @@ public static void Menu_Draw(Graphics g, boolean doErase, boolean isVisible)
         g.setFont(menuFonts[menuCurrFont]);
         int originX = clipX;
         int textX;
-        if(align == 17)
+        if(align == (Graphics.TOP | Graphics.HCENTER))
             textX = originX + (clipW >> 1);
         else
-        if(align == 24)
+        if(align == (Graphics.TOP | Graphics.RIGHT))
             textX = originX + clipW;
         else
         {
@@ -761,7 +761,7 @@ public static void Menu_Draw(Graphics g, boolean doErase, boolean isVisible)
                             int lineLen = menuWorkData[lineIdx];
                             if((lineLen & 65536) != 0)
                                 lineLen = (lineLen & 65535) - 1;
-                            Menu_DrawString(g, SmallMenuSystem.menuData, infoStr + 2, lineLen, WorldCup.SCREEN_WIDTH / 2, textY, 17);
+                            Menu_DrawString(g, SmallMenuSystem.menuData, infoStr + 2, lineLen, WorldCup.SCREEN_WIDTH / 2, textY, Graphics.TOP | Graphics.HCENTER);
                             infoStr += menuWorkData[lineIdx] & 65535;
                             textY += menuFontHeights[menuCurrFont] + 1;
                             lineIdx++;
@@ -794,14 +794,14 @@ public static void Menu_Draw(Graphics g, boolean doErase, boolean isVisible)
                         drawX--;
                         textY--;
                         g.setClip(0, 0, WorldCup.SCREEN_WIDTH, WorldCup.SCREEN_HEIGHT);
-                        g.drawImage(menuAnimatedImagesBackgrounds[infoArg], drawX, textY, 0x20 | 1);
+                        g.drawImage(menuAnimatedImagesBackgrounds[infoArg], drawX, textY, Graphics.BOTTOM | Graphics.HCENTER);
                         if((menuAnimatedFrames[infoArg]++ & 15) >= 15)
                             menuAnimatedFrames[infoArg] = 0;
                         int frameOffset = menuAnimatedFrames[infoArg] * 6;
                         drawX -= menuAnimatedImagesOffsets[infoArg][frameOffset + 4] & 255;
                         textY -= menuAnimatedImagesOffsets[infoArg][frameOffset + 5] & 255;
                         g.setClip(drawX, textY, menuAnimatedImagesOffsets[infoArg][frameOffset + 0] & 255, menuAnimatedImagesOffsets[infoArg][frameOffset + 1] & 255);
-                        g.drawImage(menuAnimatedImages[infoArg], drawX - (menuAnimatedImagesOffsets[infoArg][frameOffset + 2] & 255), textY - (menuAnimatedImagesOffsets[infoArg][frameOffset + 3] & 255), 20);
+                        g.drawImage(menuAnimatedImages[infoArg], drawX - (menuAnimatedImagesOffsets[infoArg][frameOffset + 2] & 255), textY - (menuAnimatedImagesOffsets[infoArg][frameOffset + 3] & 255), Graphics.TOP | Graphics.LEFT);
                     }
                 } else
                 {
@@ -875,7 +875,7 @@ public static void Menu_Draw(Graphics g, boolean doErase, boolean isVisible)
                     g.setColor(Menu_GetInt(windowPtr + colorOffset));
                     int cycleStr = Menu_FindCycleString(itemArg, menuWorkData[itemIdx]);
                     int cycleWidth = Menu_MenuStringWidth(menuFonts[menuCurrFont], cycleStr) + menuFonts[menuCurrFont].stringWidth("x");
-                    Menu_DrawMenuString(g, cycleStr, drawX, textY + 1, 17);
+                    Menu_DrawMenuString(g, cycleStr, drawX, textY + 1, Graphics.TOP | Graphics.HCENTER);
                     g.setGrayScale(255);
                     Menu_DrawHTriangle(g, drawX - ((cycleWidth >> 1) + 2), textY + (menuFontHeights[menuCurrFont] - 7) / 2, 7, -1);
                     Menu_DrawHTriangle(g, drawX + ((cycleWidth >> 1) + 1), textY + (menuFontHeights[menuCurrFont] - 7) / 2, 7, 1);
@@ -902,7 +902,7 @@ public static void Menu_Draw(Graphics g, boolean doErase, boolean isVisible)
         {
         	g.setClip((WorldCup.SCREEN_WIDTH - 9) / 2, 0, 9, WorldCup.SCREEN_HEIGHT);
         }
-        g.drawImage(menuScrollImage, WorldCup.SCREEN_WIDTH / 2, WorldCup.SCREEN_HEIGHT, 33);
+        g.drawImage(menuScrollImage, WorldCup.SCREEN_WIDTH / 2, WorldCup.SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.HCENTER);
         g.setClip(0, 0, WorldCup.SCREEN_WIDTH, WorldCup.SCREEN_HEIGHT);
     }
     g.setColor(0xffffff);
@@ -913,9 +913,9 @@ public static void Menu_Draw(Graphics g, boolean doErase, boolean isVisible)
         if(softPtr < 0)
             continue;
         if(side == 0)
-            Menu_DrawStringID(g, softPtr, 1, WorldCup.SCREEN_HEIGHT - 1, 36);
+            Menu_DrawStringID(g, softPtr, 1, WorldCup.SCREEN_HEIGHT - 1, Graphics.BOTTOM | Graphics.LEFT);
         else
-            Menu_DrawStringID(g, softPtr, WorldCup.SCREEN_WIDTH - 1, WorldCup.SCREEN_HEIGHT - 1, 40);
+            Menu_DrawStringID(g, softPtr, WorldCup.SCREEN_WIDTH - 1, WorldCup.SCREEN_HEIGHT - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 }
 
@@ -1481,8 +1481,8 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int text
         g.setColor(0xffffff);
         g.fillRoundRect(x - 2, y - 2, (WorldCup.SCREEN_WIDTH - 	((x - 2) << 1))/2, menuFontHeights[0] * 3 + 4, 5, 5);
         g.setColor(0);
-        g.drawImage(fergieSpeachImage, 35, y + (menuFontHeights[0] * 3) + 2, 20);
-        g.drawImage(fergieImage, fergDispX, fergDispY, 20);
+        g.drawImage(fergieSpeachImage, 35, y + (menuFontHeights[0] * 3) + 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(fergieImage, fergDispX, fergDispY, Graphics.TOP | Graphics.LEFT);
         
         // reveal one more word every 200 ms
         int ms = (int)System.currentTimeMillis();
@@ -1530,7 +1530,7 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int text
                 drawLen = (drawLen & 65535) - 1;
             if(lineNo > currFergieLine - 3 && lineNo <= currFergieLine)
             {
-                Menu_DrawString(g, SmallMenuSystem.menuData, textPtr + 2, drawLen, x, y, 20);
+                Menu_DrawString(g, SmallMenuSystem.menuData, textPtr + 2, drawLen, x, y, Graphics.TOP | Graphics.LEFT);
                 y += menuFontHeights[menuCurrFont] + 1;
             }
             textPtr += menuWorkData[lineStart] & 65535;
@@ -1608,9 +1608,9 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int text
             g.setClip(0, 0, WorldCup.SCREEN_WIDTH, WorldCup.SCREEN_HEIGHT);
             g.setColor(0xffffff);
             if(pid == -1 || !getBit(megaPlayerAvailableBits, pid))
-                Menu_DrawMenuString(g, Menu_FindCycleString(15, 20), 74 + WorldCup.SCREEN_WIDTH - 176, 27 + (lineH - menuFontHeights[0] >> 1) + 0, 20);
+                Menu_DrawMenuString(g, Menu_FindCycleString(15, 20), 74 + WorldCup.SCREEN_WIDTH - 176, 27 + (lineH - menuFontHeights[0] >> 1) + 0, Graphics.TOP | Graphics.LEFT);
             else
-                Menu_DrawMenuString(g, Menu_FindCycleString(15, pid), 74 + WorldCup.SCREEN_WIDTH - 176, 27 + (lineH - menuFontHeights[0] >> 1) + 0, 20);
+                Menu_DrawMenuString(g, Menu_FindCycleString(15, pid), 74 + WorldCup.SCREEN_WIDTH - 176, 27 + (lineH - menuFontHeights[0] >> 1) + 0, Graphics.TOP | Graphics.LEFT);
             Game.SP_IconBar.setUseEdge(true);
 
             if(pid != -1)
@@ -1626,10 +1626,10 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int text
             drawBackDrop(g, gb_PopUp, 10, popY, 8, 4, WorldCup.SCREEN_WIDTH - 20, (menuFontHeights[0] + 1) * 6, 0xab1133);
             g.setColor(0xffffff);
             g.setFont(menuFonts[0]);
-            Menu_DrawMenuString(g, Menu_FindCycleString(15, Game.currLineUp[homePlayerSelect]), WorldCup.SCREEN_WIDTH >> 1, popY + menuFontHeights[0] * 2, 17);
-            Menu_DrawMenuString(g, Menu_FindCycleString(15, Game.storeLineUp[awayPlayerSelect]), WorldCup.SCREEN_WIDTH >> 1, popY + menuFontHeights[0] * 4, 17);
-            Menu_DrawMenuString(g, Menu_FindCycleString(19, 0), WorldCup.SCREEN_WIDTH >> 1, popY + menuFontHeights[0], 17);
-            Menu_DrawMenuString(g, Menu_FindCycleString(19, 1), WorldCup.SCREEN_WIDTH >> 1, popY + menuFontHeights[0] * 3 + 0, 17);
+            Menu_DrawMenuString(g, Menu_FindCycleString(15, Game.currLineUp[homePlayerSelect]), WorldCup.SCREEN_WIDTH >> 1, popY + menuFontHeights[0] * 2, Graphics.TOP | Graphics.HCENTER);
+            Menu_DrawMenuString(g, Menu_FindCycleString(15, Game.storeLineUp[awayPlayerSelect]), WorldCup.SCREEN_WIDTH >> 1, popY + menuFontHeights[0] * 4, Graphics.TOP | Graphics.HCENTER);
+            Menu_DrawMenuString(g, Menu_FindCycleString(19, 0), WorldCup.SCREEN_WIDTH >> 1, popY + menuFontHeights[0], Graphics.TOP | Graphics.HCENTER);
+            Menu_DrawMenuString(g, Menu_FindCycleString(19, 1), WorldCup.SCREEN_WIDTH >> 1, popY + menuFontHeights[0] * 3 + 0, Graphics.TOP | Graphics.HCENTER);
         }
         handled = 1;
     }
@@ -1687,9 +1687,9 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int text
 
         
         if(pid == -1 || !getBit(megaPlayerAvailableBits, pid))
-            Menu_DrawMenuString(g, Menu_FindCycleString(14, 20), x, y + (rowH - menuFontHeights[0] >> 1) + 0, 20);
+            Menu_DrawMenuString(g, Menu_FindCycleString(14, 20), x, y + (rowH - menuFontHeights[0] >> 1) + 0, Graphics.TOP | Graphics.LEFT);
         else
-            Menu_DrawMenuString(g, Menu_FindCycleString(14, pid), x, y + (rowH - menuFontHeights[0] >> 1) + 0, 20);
+            Menu_DrawMenuString(g, Menu_FindCycleString(14, pid), x, y + (rowH - menuFontHeights[0] >> 1) + 0, Graphics.TOP | Graphics.LEFT);
         
         Game.SP_IconBar.setUseEdge(true);
         if(pid != -1)
@@ -1703,9 +1703,9 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int text
             subScreen_PHealthBar.setPower(pid == -1 ? 0 : Game.playersStamina[pid] * 100 >> 16);
 
         	g.setClip(WorldCup.SCREEN_WIDTH - 14 - 6 - 12, y + (rowH >> 1) - 3, 6, 7);
-        	            g.drawImage(menuScrollImage, WorldCup.SCREEN_WIDTH - 14 - 6 - 12, y + (rowH >> 1) - 5, 20);
+        	            g.drawImage(menuScrollImage, WorldCup.SCREEN_WIDTH - 14 - 6 - 12, y + (rowH >> 1) - 5, Graphics.TOP | Graphics.LEFT);
         	g.setClip(WorldCup.SCREEN_WIDTH - 14 - 6 - 6, y + (rowH >> 1) - 3, 6, 7);
-        	            g.drawImage(menuScrollImage, WorldCup.SCREEN_WIDTH - 14 - 6 - 8 - 12, y + (rowH >> 1) - 5, 20);
+        	            g.drawImage(menuScrollImage, WorldCup.SCREEN_WIDTH - 14 - 6 - 8 - 12, y + (rowH >> 1) - 5, Graphics.TOP | Graphics.LEFT);
         }
         if(WorldCup.SCREEN_HEIGHT - 16 - y - 12 < (rowH << 1) || itemId - 27 == menuItemNum - 1)
         {
@@ -1723,10 +1723,10 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int text
                 drawBackDrop(g, gb_PopUp, 10, popY, 8, 4, WorldCup.SCREEN_WIDTH - 20, (menuFontHeights[0] + 1) * 6, 0xab1133);
                 g.setColor(0xffffff);
                 g.setFont(menuFonts[0]);
-                Menu_DrawMenuString(g, Menu_FindCycleString(19, 0), WorldCup.SCREEN_WIDTH >> 1, popY + (menuFontHeights[0] + 1) * 1, 17);
-                Menu_DrawMenuString(g, Menu_FindCycleString(15, Game.currLineUp[homePlayerSelect]), WorldCup.SCREEN_WIDTH >> 1, popY + (menuFontHeights[0] + 1) * 2, 17);
-                Menu_DrawMenuString(g, Menu_FindCycleString(15, Game.storeLineUp[awayPlayerSelect]), WorldCup.SCREEN_WIDTH >> 1, popY + (menuFontHeights[0] + 1) * 4, 17);
-                Menu_DrawMenuString(g, Menu_FindCycleString(19, 1), WorldCup.SCREEN_WIDTH >> 1, popY + (menuFontHeights[0] + 1) * 3, 17);
+                Menu_DrawMenuString(g, Menu_FindCycleString(19, 0), WorldCup.SCREEN_WIDTH >> 1, popY + (menuFontHeights[0] + 1) * 1, Graphics.TOP | Graphics.HCENTER);
+                Menu_DrawMenuString(g, Menu_FindCycleString(15, Game.currLineUp[homePlayerSelect]), WorldCup.SCREEN_WIDTH >> 1, popY + (menuFontHeights[0] + 1) * 2, Graphics.TOP | Graphics.HCENTER);
+                Menu_DrawMenuString(g, Menu_FindCycleString(15, Game.storeLineUp[awayPlayerSelect]), WorldCup.SCREEN_WIDTH >> 1, popY + (menuFontHeights[0] + 1) * 4, Graphics.TOP | Graphics.HCENTER);
+                Menu_DrawMenuString(g, Menu_FindCycleString(19, 1), WorldCup.SCREEN_WIDTH >> 1, popY + (menuFontHeights[0] + 1) * 3, Graphics.TOP | Graphics.HCENTER);
             }
             if(viewPInfoScreen)
             {
@@ -1757,16 +1757,16 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int text
                 }
                 if(!getBit(megaPlayerAvailableBits, statPid))
                     statPid = 20;
-                Menu_DrawMenuString(g, Menu_FindCycleString(15, statPid), WorldCup.SCREEN_WIDTH >> 1, popY + (menuFontHeights[0] + 1) * 1, 17);
-                g.drawString(new StringBuffer().append(" ").append(stat).toString(), (WorldCup.SCREEN_WIDTH >> 1) + 28, popY + (menuFontHeights[0] + 1) * 2, 16 | 1);
-                g.drawString(new StringBuffer().append(" ").append(matches).toString(), (WorldCup.SCREEN_WIDTH >> 1) + 28, popY + (menuFontHeights[0] + 1) * 3, 16 | 1);
+                Menu_DrawMenuString(g, Menu_FindCycleString(15, statPid), WorldCup.SCREEN_WIDTH >> 1, popY + (menuFontHeights[0] + 1) * 1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(new StringBuffer().append(" ").append(stat).toString(), (WorldCup.SCREEN_WIDTH >> 1) + 28, popY + (menuFontHeights[0] + 1) * 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(new StringBuffer().append(" ").append(matches).toString(), (WorldCup.SCREEN_WIDTH >> 1) + 28, popY + (menuFontHeights[0] + 1) * 3, Graphics.TOP | Graphics.HCENTER);
                 int labelIdx;
                 if(menuItemSelect == 0)
                     labelIdx = 4;
                 else
                     labelIdx = 2;
-                Menu_DrawMenuString(g, Menu_FindCycleString(19, labelIdx), WorldCup.SCREEN_WIDTH >> 2, popY + (menuFontHeights[0] + 1) * 2, 20);
-                Menu_DrawMenuString(g, Menu_FindCycleString(19, 3), WorldCup.SCREEN_WIDTH >> 2, popY + (menuFontHeights[0] + 1) * 3, 20);
+                Menu_DrawMenuString(g, Menu_FindCycleString(19, labelIdx), WorldCup.SCREEN_WIDTH >> 2, popY + (menuFontHeights[0] + 1) * 2, Graphics.TOP | Graphics.LEFT);
+                Menu_DrawMenuString(g, Menu_FindCycleString(19, 3), WorldCup.SCREEN_WIDTH >> 2, popY + (menuFontHeights[0] + 1) * 3, Graphics.TOP | Graphics.LEFT);
             }
         }
         handled = 1;
@@ -1813,9 +1813,9 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int text
             g.setFont(menuFonts[0]);
             g.setClip(0, 0, WorldCup.SCREEN_WIDTH, WorldCup.SCREEN_HEIGHT);
             if(!getBit(progTeamAvailableBits, teamIdx + menuWorkData[itemId - 17]))
-                Menu_DrawMenuString(g, Menu_FindCycleString(12, 23), WorldCup.SCREEN_WIDTH >> 1, WorldCup.SCREEN_HEIGHT - 208 + 170 + (menuFontHeights[0] >> 1) - 8, 17);
+                Menu_DrawMenuString(g, Menu_FindCycleString(12, 23), WorldCup.SCREEN_WIDTH >> 1, WorldCup.SCREEN_HEIGHT - 208 + 170 + (menuFontHeights[0] >> 1) - 8, Graphics.TOP | Graphics.HCENTER);
             else
-                Menu_DrawMenuString(g, Menu_FindCycleString(12, teamIdx + menuWorkData[itemId - 17]), WorldCup.SCREEN_WIDTH >> 1, 170 + WorldCup.SCREEN_HEIGHT - 208 + (menuFontHeights[0] >> 1) - 8, 17);
+                Menu_DrawMenuString(g, Menu_FindCycleString(12, teamIdx + menuWorkData[itemId - 17]), WorldCup.SCREEN_WIDTH >> 1, 170 + WorldCup.SCREEN_HEIGHT - 208 + (menuFontHeights[0] >> 1) - 8, Graphics.TOP | Graphics.HCENTER);
             gdAwayTeam = teamIdx + menuWorkData[itemId - 17];
         }
         WorldCup.SELECT_COUNTRY = true;
@@ -1907,7 +1907,7 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int text
                 drawBackDrop(g, gb_PopUp, 5, popY, 8, 4, WorldCup.SCREEN_WIDTH - 10, menuFontHeights[0] * 5, 0xab1133);
                 g.setColor(0xffffff);
                 g.setClip(0, 0, WorldCup.SCREEN_WIDTH, WorldCup.SCREEN_HEIGHT);
-                Menu_DrawMenuString(g, Menu_FindCycleString(16, coinTossWinningTeam), WorldCup.SCREEN_WIDTH >> 1, popY + menuFontHeights[0] * 2, 17);
+                Menu_DrawMenuString(g, Menu_FindCycleString(16, coinTossWinningTeam), WorldCup.SCREEN_WIDTH >> 1, popY + menuFontHeights[0] * 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
         handled = 1;
@@ -1933,7 +1933,7 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int text
             menuTempString[len++] = 47;
             len = Menu_StrCatNum(22, len, 3, false, false);
         }
-        Menu_DrawString(g, menuTempString, 0, len, centerX, y, 17);
+        Menu_DrawString(g, menuTempString, 0, len, centerX, y, Graphics.TOP | Graphics.HCENTER);
         handled = 1;
     }
     if(itemId >= 46 && itemId <= 50)
@@ -1951,9 +1951,9 @@ public static int Menu_DrawOverride(Graphics g, int menuId, int itemId, int text
             int padX = (WorldCup.SCREEN_WIDTH >> 2) - 5;
             int anchor;
             if(side == 0)
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
             else
-                anchor = 20;
+                anchor = Graphics.TOP | Graphics.LEFT;
             Menu_DrawString(g, menuTempString, 0, len, padX + (side << 1) * padX + side * 5 * 4, y - 2, anchor);
         }
 
@@ -2179,7 +2179,7 @@ public static void drawPlayerName(Graphics g, int slot)
 {
     int len;
     for(len = 0; menuPlayerNames[slot][len++] != 0; );
-    gameInst.drawString(g, menuPlayerNames[slot], 1, len - 2, WorldCup.SCREEN_WIDTH >> 1, WorldCup.SCREEN_HEIGHT - (20 + (WorldCup.SCREEN_HEIGHT >> 5) + 1 + Game.fontImageOffsets[273]), 17);
+    gameInst.drawString(g, menuPlayerNames[slot], 1, len - 2, WorldCup.SCREEN_WIDTH >> 1, WorldCup.SCREEN_HEIGHT - (20 + (WorldCup.SCREEN_HEIGHT >> 5) + 1 + Game.fontImageOffsets[273]), Graphics.TOP | Graphics.HCENTER);
 }
 
 public static void drawBackDrop(Graphics g, MultiGraphicsBar bar, int x, int y, int cornerW, int cornerH, int width, int height, int color)

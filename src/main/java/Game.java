@@ -609,7 +609,6 @@ public class Game extends Canvas implements Runnable
   {
     for(int i = 164, ref = 0; i < 164 + Game.preProcessTileList.length; i++, ref++)
     {
-      int count = map.length;
       for(int ptr = Game.preProcessTileList[ref], idx = 0; idx < map.length; idx++)
       {
         if(map[idx] == ptr)
@@ -1094,8 +1093,6 @@ public class Game extends Canvas implements Runnable
 
         break;
       case 6:
-        int s = (Game.nPossesion << 1) + i;
-
         Game.Team_SetExclusionRunPos(players, team);
 
         if((Game.nPossesion == i) && (keepPossession))
@@ -2523,7 +2520,6 @@ public class Game extends Canvas implements Runnable
 
     int x = Game.oldballx >> 16;
     int y = Game.oldbally >> 16;
-    int z = Game.oldballz;
 
     if(Game.gameState == 0)
     {
@@ -2706,31 +2702,6 @@ public class Game extends Canvas implements Runnable
           {
             if(Game.playerMain[tt][12] != rp)
             {
-              int fy;
-              if (recieve[18] == 0)
-              {
-                fy = (recieve[1] >> 16);
-              }
-              else
-              {
-                fy = 320 - (recieve[1] >> 16);
-              }
-
-              if (fy < 35)
-              {
-                int centreDist = (recieve[0] >> 16) - 100;
-                if (centreDist < 0)
-                {
-                  centreDist = -centreDist;
-                }
-              }
-
-              int forwardBonus = 10;
-              if ((dy * recieve[26]) > 0)
-              {
-                forwardBonus += 100;
-              }
-
               int v = Game.atanRout(dx, dy);
               int testAngle = v - Game.dribbleDir;
               if (testAngle < 0)
@@ -2761,14 +2732,14 @@ public class Game extends Canvas implements Runnable
                 }
                 else
                 {
-                  int x4 = (recieve[0] >> 16) / 14;
-                  int y4 = (recieve[1] >> 16) / 14;
+                  int gridX = (recieve[0] >> 16) / 14;
+                  int gridY = (recieve[1] >> 16) / 14;
 
-                  if ((x4 >= 0) && (y4 >= 0))
+                  if ((gridX >= 0) && (gridY >= 0))
                   {
-                    int dc1 = (y4 << 4) + x4;
+                    int cell = (gridY << 4) + gridX;
                     int o = tt ^ 1;
-                    if ((4 - (Game.comfortGrid[o][dc1] + Game.comfortGrid[o][dc1 + 1] + Game.comfortGrid[o][dc1 + 16] + Game.comfortGrid[o][dc1 + 17]) << 6) > Game.comfortNeeded
+                    if ((4 - (Game.comfortGrid[o][cell] + Game.comfortGrid[o][cell + 1] + Game.comfortGrid[o][cell + 16] + Game.comfortGrid[o][cell + 17]) << 6) > Game.comfortNeeded
                         && (Game.radialsPass[slot] == 0) && (Game.radialsPass[slot + 1 & 31] == 0) && (Game.radialsPass[slot - 1 & 31] == 0)
                         && ((slot < 2500) || !Game.canShoot)
                         && ((score > bestPassScore) || !Game.canShoot))
@@ -3060,10 +3031,10 @@ public class Game extends Canvas implements Runnable
         {
           int prx = (player[0] - bx) >> 8;
           int pry = (player[1] - by) >> 8;
-          int barsDI = ((player[10] != 25) && ((player[10] < 28) || (player[10] > 31))) ? 1536 : 2304;
-          int barsDJ = 750;
+          int reachX = ((player[10] != 25) && ((player[10] < 28) || (player[10] > 31))) ? 1536 : 2304;
+          int reachY = 750;
           {
-            if((prx < -barsDI) || (prx > barsDI) || (pry < -barsDJ) || (pry >= barsDJ))
+            if((prx < -reachX) || (prx > reachX) || (pry < -reachY) || (pry >= reachY))
             {
               continue;
             }
@@ -3856,7 +3827,6 @@ public class Game extends Canvas implements Runnable
   {
     int[] p = Game.thePlayers[Game.sentOffTeam][Game.sentOffPlayer];
     int x = p[0] >> 16;
-    int y = p[1] >> 16;
     p[0] += p[3];
     p[1] += p[4];
     if(x < (-40))

@@ -147,7 +147,6 @@ public SmallMenuSystem(Game gameInst)
 // Scales an image to newW x newH by nearest-neighbour sampling.
 public static Image ZoomImage(Image srcImage, int newW, int newH)
 {
-	Image newImage = null;
 	int srcWidth = srcImage.getWidth();
 	int srcHeight = srcImage.getHeight();
 	int size = srcWidth * srcHeight;
@@ -843,11 +842,6 @@ public static void Menu_Draw(Graphics g, boolean doErase, boolean isVisible)
                 {
                     colorOffset = 4;
                 }
-                int lineHeight;
-                if(itemType == 4)
-                    lineHeight = menuFontHeights[menuCurrFont] * 2;
-                else
-                    lineHeight = menuFontHeights[menuCurrFont];
                 if(itemType == 9)
                     itemArgPtr = Menu_FindCycleString(itemArg, 0);
                 int itemHandled;
